@@ -318,6 +318,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 case R.id.layout_my_address:
                     startActivity(new Intent(this, AddressActivity.class));
                     break;
+                case R.id.layout_college:
+                    startActivity(new Intent(this, ChangeCollegeActivity.class));
+                    break;
             }
         }
     }

@@ -84,6 +84,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         // initView must run before checkUpdate, because the update listener writes to
         // mBadgeCheckUpdate.
         initView();
+        initData();
+        mTextPublishEvent.setText(mLabel);
         checkUpdate();
     }
 

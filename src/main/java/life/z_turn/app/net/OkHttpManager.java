@@ -16,6 +16,9 @@ public class OkHttpManager {
 
     private OkHttpManager() {}
 
+    private static final OkHttpManager sInstance = new OkHttpManager();
+    public static OkHttpManager getInstance() { return sInstance; }
+
     public OkHttpClient getOkHttpClient() {
         return client;
     }

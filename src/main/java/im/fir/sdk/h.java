@@ -1,0 +1,22 @@
+package im.fir.sdk;
+
+/**
+ * Sends the extra request through c_2.b, off the main thread.
+ */
+final class h
+  implements Runnable
+{
+  final c_2 a;
+  final ar b;
+
+  h(c_2 sdk, ar request)
+  {
+    this.a = sdk;
+    this.b = request;
+  }
+
+  public final void run()
+  {
+    c_2.b(this.b);
+  }
+}

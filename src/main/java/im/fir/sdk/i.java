@@ -1,0 +1,24 @@
+package im.fir.sdk;
+
+/**
+ * Hands a failed version check to the callback (posted on the main looper).
+ */
+final class i
+  implements Runnable
+{
+  final c_2 a;
+  final VersionCheckCallback b;
+  final Exception c;
+
+  i(c_2 sdk, VersionCheckCallback callback, Exception exception)
+  {
+    this.a = sdk;
+    this.b = callback;
+    this.c = exception;
+  }
+
+  public final void run()
+  {
+    this.b.onFail(this.c);
+  }
+}

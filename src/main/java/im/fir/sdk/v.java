@@ -1,0 +1,13 @@
+package im.fir.sdk;
+
+/**
+ * The server answered, but not with a success, or with an answer that can't be read.
+ */
+final class v
+  extends Exception
+{
+  v(String message)
+  {
+    super(message);
+  }
+}
