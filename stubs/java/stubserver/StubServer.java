@@ -201,6 +201,64 @@ public class StubServer {
         }
     }
 
+    /**
+     * @return "score content" of the user's evaluation of the event, or null when there is none
+     */
+    public String evaluationOf(int userId, int eventId) {
+        synchronized (mLock) {
+            for (Evaluation evaluation : mEvaluations.values()) {
+                if (evaluation.mUserId == userId && evaluation.mEventId == eventId) {
+                    return evaluation.mScore + " " + evaluation.mContent;
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * @return the contents of the feedback received so far, oldest first
+     */
+    public List<String> feedbackContents() {
+        synchronized (mLock) {
+            List<String> contents = new ArrayList<>();
+            for (Feedback feedback : mFeedbacks) {
+                contents.add(feedback.mContent);
+            }
+            return contents;
+        }
+    }
+
+    /**
+     * Test hook for the event list: drops the events past the first count (0 leaves none), or adds
+     * copies of the first event under new ids until there are count, so a list can run past a page.
+     */
+    public void setEventCountForTest(int count) {
+        synchronized (mLock) {
+            List<Event> events = eventsById();
+            for (int i = count; i < events.size(); i++) {
+                mEvents.remove(events.get(i).mId);
+            }
+            Event first = events.get(0);
+            for (int i = events.size(); i < count; i++) {
+                Event event = new Event();
+                event.mId = mNextEventId++;
+                event.mUserId = first.mUserId;
+                event.mTitle = first.mTitle + " " + event.mId;
+                event.mTag = first.mTag;
+                event.mImages = first.mImages;
+                event.mBasicInformation = first.mBasicInformation;
+                event.mIntroduce = first.mIntroduce;
+                event.mNotice = first.mNotice;
+                event.mMaxTotal = first.mMaxTotal;
+                event.mStartTime = first.mStartTime;
+                event.mCreatedAt = first.mCreatedAt;
+                event.mOrganizers = first.mOrganizers;
+                event.mSponsors = first.mSponsors;
+                mEvents.put(event.mId, event);
+            }
+        }
+    }
+
     // ---------------------------------------------------------------- seed
 
     private void loadSeed() {

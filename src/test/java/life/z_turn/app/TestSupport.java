@@ -5,6 +5,14 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import life.z_turn.app.entity.SimpleUserEntity;
+import life.z_turn.app.helper.UserHelper;
+import life.z_turn.app.net.RetrofitManager;
+import life.z_turn.app.service.SmsService;
+import life.z_turn.app.service.UserService;
+
+import org.robolectric.RuntimeEnvironment;
+
 import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +32,18 @@ public final class TestSupport {
         System.setProperty("qiniu.upload.url", server.getBaseUrl() + "qiniu/upload");
         System.setProperty("fir.api.url", server.getBaseUrl() + "fir/");
         return server;
+    }
+
+    /**
+     * Logs a seeded or new user in through the app's own services and keeps the user as the
+     * login screen does.
+     */
+    public static SimpleUserEntity login(StubServer server, String phone) {
+        RetrofitManager.create(SmsService.class).requestLoginSmsCode(phone).toBlocking().first();
+        SimpleUserEntity user = RetrofitManager.create(UserService.class)
+                .loginByMobilePhone(phone, server.lastSmsCode(phone)).toBlocking().first().body();
+        UserHelper.saveCurrentUser(RuntimeEnvironment.getApplication(), user);
+        return user;
     }
 
     /**

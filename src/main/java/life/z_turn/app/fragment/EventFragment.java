@@ -174,6 +174,7 @@ public class EventFragment extends BaseFragment
                     public void onError(Throwable e) {
                         e.printStackTrace();
                         setRefreshing(false);
+                        mRefreshing = false;
                         hideProgressView();
                         if (mValues.isEmpty()) {
                             showNetworkErrorView();
@@ -210,6 +211,7 @@ public class EventFragment extends BaseFragment
      * by scrolling.
      */
     private void handleError(ResponseBody errorBody) {
+        mRefreshing = false;
         if (mValues.isEmpty()) {
             showNetworkErrorView();
         }

@@ -1,0 +1,160 @@
+package life.z_turn.app;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import life.z_turn.app.activity.OrderActivity;
+import life.z_turn.app.activity.OrderDetailActivity;
+import life.z_turn.app.entity.AddressEntity;
+import life.z_turn.app.entity.OrderEntity;
+import life.z_turn.app.entity.SimpleUserEntity;
+import life.z_turn.app.helper.UserHelper;
+import life.z_turn.app.net.RetrofitManager;
+import life.z_turn.app.service.OrderService;
+import stubserver.StubServer;
+
+import static life.z_turn.app.CreateOrderActivityTest.answer;
+import static life.z_turn.app.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderTest {
+
+    private StubServer mServer;
+
+    @Before
+    public void setUp() {
+        mServer = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static View detail(Intent intent) throws Exception {
+        final Activity a = Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
+        waitUntil(() -> a.findViewById(R.id.layout_progress_bar).getVisibility() == View.GONE);
+        return a.getWindow().getDecorView();
+    }
+
+    private static View detail(int id) throws Exception {
+        return detail(new Intent().putExtra("id", id));
+    }
+
+    static int coinOrder(SimpleUserEntity user, int giftId, int addressId) {
+        AddressEntity address = new AddressEntity();
+        address.setId(addressId);
+        OrderEntity order = new OrderEntity();
+        order.setGiftId(giftId);
+        order.setQuantity(2);
+        order.setAddress(address);
+        return RetrofitManager.create(OrderService.class).createOrder(user.getId(), user.getSessionToken(), order)
+                .toBlocking().first().body().getId();
+    }
+
+    @Test
+    public void listOpensDetailAndCancellingRefreshesTheList() throws Exception {
+        TestSupport.login(mServer, "13800000002");
+        OrderActivity orders = Robolectric.buildActivity(OrderActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) orders.findViewById(R.id.recycler_view);
+        waitUntil(() -> list.getChildCount() == 2);
+        View first = list.getChildAt(0);
+        assertEquals("无线蓝牙耳机", text(first, R.id.text_order_name));
+        assertEquals("未支付", text(first, R.id.text_order_status));
+        assertEquals("合计：99 元", text(first, R.id.text_order_total_fee));
+        assertEquals("99 x 1", text(first, R.id.text_price_quantity));
+        assertEquals("已完成", text(list.getChildAt(1), R.id.text_order_status));
+
+        first.performClick();
+        Intent open = shadowOf(orders).getNextStartedActivity();
+        Activity detail = Robolectric.buildActivity(OrderDetailActivity.class, open).setup().get();
+        final View root = detail.getWindow().getDecorView();
+        waitUntil(() -> text(root, R.id.btn_buy_now).equals("现在支付"));
+        assertEquals("无线蓝牙耳机", text(root, R.id.text_gift_name));
+        assertEquals("99", text(root, R.id.text_total_fee));
+        assertEquals("要黑色的", text(root, R.id.text_message));
+        assertEquals("王小明", text(root, R.id.text_consignee_name));
+
+        root.findViewById(R.id.btn_cancel_order).performClick();
+        assertEquals("确定取消吗？", answer());
+        waitUntil(() -> text(root, R.id.btn_buy_now).equals("已取消"));
+        assertEquals("取消成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, root.findViewById(R.id.btn_cancel_order).getVisibility());
+
+        detail.onBackPressed();
+        shadowOf(orders).receiveResult(open, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        waitUntil(() -> list.getChildCount() == 2 && text(list.getChildAt(0), R.id.text_order_status).equals("已取消"));
+    }
+
+    @Test
+    public void payingTakesCoinsAndFailuresKeepTheOrderUnpaid() throws Exception {
+        SimpleUserEntity user = TestSupport.login(mServer, "13800000002");
+        final View coin = detail(coinOrder(user, 5, 1));
+        coin.findViewById(R.id.btn_buy_now).performClick();
+        assertEquals("需支付：60 折腾币", answer());
+        waitUntil(() -> text(coin, R.id.btn_buy_now).equals("已支付"));
+        assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(200, mServer.balanceOf("13800000002"));
+
+        View rmb = detail(3);
+        rmb.findViewById(R.id.btn_buy_now).performClick();
+        assertTrue(answer().startsWith("需支付：99 元"));
+        assertTrue(answer(DialogInterface.BUTTON_NEGATIVE).contains("错误代码：4000"));
+        assertEquals("现在支付", text(detail(3), R.id.btn_buy_now));
+
+        user = TestSupport.login(mServer, "13800000003");
+        View poor = detail(coinOrder(user, 1, 3));
+        poor.findViewById(R.id.btn_buy_now).performClick();
+        assertEquals("需支付：240 折腾币", answer());
+        waitUntil(() -> "折腾币余额不足".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(20, mServer.balanceOf("13800000003"));
+        assertEquals("现在支付", text(poor, R.id.btn_buy_now));
+    }
+
+    @Test
+    public void paidOrderCancelsToProcessingAndErrorsAreShown() throws Exception {
+        SimpleUserEntity user = TestSupport.login(mServer, "13800000003");
+        final View paid = detail(2);
+        assertEquals("已支付", text(paid, R.id.btn_buy_now));
+        paid.findViewById(R.id.btn_cancel_order).performClick();
+        assertTrue(answer().contains("已支付的订单取消后"));
+        waitUntil(() -> text(paid, R.id.btn_buy_now).equals("处理中"));
+        assertEquals(View.GONE, paid.findViewById(R.id.btn_cancel_order).getVisibility());
+
+        Activity missing = Robolectric.buildActivity(OrderDetailActivity.class, new Intent().putExtra("id", 99)).setup().get();
+        waitUntil(missing::isFinishing);
+        assertEquals("订单不存在", ShadowToast.getTextOfLatestToast());
+
+        TestSupport.login(mServer, "13800000004");
+        final View empty = Robolectric.buildActivity(OrderActivity.class).setup().get().findViewById(R.id.layout_empty_data);
+        waitUntil(() -> empty.getVisibility() == View.VISIBLE);
+
+        user.setSessionToken("expired");
+        UserHelper.saveCurrentUser(RuntimeEnvironment.getApplication(), user);
+        final View error = Robolectric.buildActivity(OrderActivity.class).setup().get().findViewById(R.id.layout_network_error);
+        waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertFalse(UserHelper.isLogin(RuntimeEnvironment.getApplication()));
+    }
+}
