@@ -1,3 +1,4 @@
+/* Stand-in for the crash-report and version service behind im.fir.sdk; see the class comment. */
 package stubserver;
 
 import com.google.gson.Gson;

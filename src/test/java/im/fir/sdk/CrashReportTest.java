@@ -18,14 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.FirService;
-import stubserver.StubServer;
 
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class CrashReportTest {
+public class CrashReportTest extends TestSupport {
 
-    private StubServer server;
     private Thread.UncaughtExceptionHandler previous;
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -33,19 +31,17 @@ public class CrashReportTest {
     public void setUp() {
         previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> { });
-        server = TestSupport.startServer();
         Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     @After
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(previous);
-        server.stop();
     }
 
     @Test
     public void startSendsInstallInfoAndCrashReachesServer() throws Exception {
-        final FirService fir = server.getFirService();
+        final FirService fir = mServer.getFirService();
         TestSupport.waitUntil(() -> !fir.getInstalls().isEmpty());
         JsonObject install = fir.getInstalls().get(0);
         assertEquals("zturn-local-key", install.get("key").getAsString());
@@ -63,14 +59,14 @@ public class CrashReportTest {
 
     @Test
     public void reportMadeWhileServerDownIsSentOnNextStart() throws Exception {
-        server.stop();
+        mServer.stop();
         crash("离线时崩溃");
         File kept = new File(app.getFilesDir(), "fir_reports");
         assertEquals(1, kept.list().length);
 
-        server = TestSupport.startServer();
+        mServer = TestSupport.startServer();
         new c_2(app);
-        final FirService fir = server.getFirService();
+        final FirService fir = mServer.getFirService();
         TestSupport.waitUntil(() -> !fir.getInstalls().isEmpty() && !fir.getReports().isEmpty());
         assertEquals("离线时崩溃", fir.getReports().get(0).get("message").getAsString());
         assertEquals(1, fir.getReports().size());

@@ -1,89 +1,27 @@
 package life.z_turn.app;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import life.z_turn.app.activity.AddressActivity;
 import life.z_turn.app.entity.AddressEntity;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AddressActivityTest {
-
-    private StubServer mServer;
-
-    @Before
-    public void setUp() {
-        mServer = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
-    static RecyclerView list(Activity a) {
-        return (RecyclerView) a.findViewById(R.id.recycler_view);
-    }
-
-    static View row(Activity a, int i) {
-        return list(a).findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void pick(int item) {
-        dialog().getListView().performItemClick(null, item, 0);
-    }
-
-    static void waitRows(final Activity a, final int n) throws Exception {
-        TestSupport.waitUntil(() -> list(a).getAdapter().getItemCount() == n && list(a).findViewHolderForAdapterPosition(0) != null);
-    }
-
-    static void waitToast(final String text) throws Exception {
-        TestSupport.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    static Activity start(Intent next) throws Exception {
-        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
-    static String dialogText(int id) {
-        return ((TextView) dialog().findViewById(id)).getText().toString();
-    }
-
-    static void confirm() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class AddressActivityTest extends TestSupport {
 
     private void fill(String consignee, String phone, String address) {
         AlertDialog d = dialog();

@@ -1,18 +1,10 @@
 package life.z_turn.app;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,59 +19,14 @@ import life.z_turn.app.activity.OrderDetailActivity;
 import life.z_turn.app.entity.SimpleUserEntity;
 import life.z_turn.app.net.RetrofitManager;
 import life.z_turn.app.service.OrderService;
-import stubserver.StubServer;
 
-import static life.z_turn.app.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CreateOrderActivityTest {
-
-    private StubServer mServer;
-
-    @Before
-    public void setUp() {
-        mServer = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static CreateOrderActivity open(Intent intent) throws Exception {
-        final CreateOrderActivity a = Robolectric.buildActivity(CreateOrderActivity.class, intent).setup().get();
-        waitUntil(() -> a.findViewById(R.id.layout_progress_bar).getVisibility() == View.GONE);
-        return a;
-    }
-
-    static String answer() throws Exception {
-        return answer(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    /** Waits for a showing v7 dialog and answers it with the button; returns its message. */
-    static String answer(int button) throws Exception {
-        final AlertDialog[] shown = new AlertDialog[1];
-        waitUntil(() -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog instanceof AlertDialog && dialog.isShowing()) {
-                    shown[0] = (AlertDialog) dialog;
-                }
-            }
-            return shown[0] != null;
-        });
-        String message = ((TextView) shown[0].findViewById(android.R.id.message)).getText().toString();
-        shown[0].getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return message;
-    }
+public class CreateOrderActivityTest extends TestSupport {
 
     @Test
     public void buysWithDefaultThenChosenAddressAndShowsTheOrder() throws Exception {
@@ -88,7 +35,7 @@ public class CreateOrderActivityTest {
                 new Intent().putExtra("id", 5)).setup().get();
         waitUntil(() -> text(gift, R.id.text_gift_name).equals("明信片套装"));
         gift.findViewById(R.id.btn_buy_now).performClick();
-        CreateOrderActivity order = open(shadowOf(gift).getNextStartedActivity());
+        CreateOrderActivity order = open(CreateOrderActivity.class, shadowOf(gift).getNextStartedActivity());
         assertEquals("明信片套装", text(order, R.id.text_gift_name));
         assertEquals("30 折腾币", text(order, R.id.text_gift_price));
         assertEquals("王小明", text(order, R.id.text_consignee_name));
@@ -129,19 +76,19 @@ public class CreateOrderActivityTest {
     @Test
     public void quantityStaysWithinStockAndAnAddressIsNeeded() throws Exception {
         TestSupport.login(mServer, "13800000004");
-        CreateOrderActivity none = open(new Intent().putExtra("id", 4));
+        CreateOrderActivity none = open(CreateOrderActivity.class, 4);
         assertEquals("抱歉，库存暂时不足", ShadowToast.getTextOfLatestToast());
         assertEquals("库存已空", text(none, R.id.btn_pay_now));
         assertFalse(none.findViewById(R.id.btn_pay_now).isClickable());
         assertFalse(none.findViewById(R.id.ibtn_plus).isEnabled());
         assertEquals("0", text(none, R.id.text_gift_quantity));
-        CreateOrderActivity order = open(new Intent().putExtra("id", 2));
+        CreateOrderActivity order = open(CreateOrderActivity.class, 2);
         assertEquals("请选择收货地址", text(order, R.id.text_address));
         order.findViewById(R.id.btn_pay_now).performClick();
         assertEquals("请选择收货地址", ShadowToast.getTextOfLatestToast());
 
         SimpleUserEntity user = TestSupport.login(mServer, "13800000002");
-        order = open(new Intent().putExtra("id", 2));
+        order = open(CreateOrderActivity.class, 2);
         assertFalse(order.findViewById(R.id.ibtn_minus).isEnabled());
         for (int i = 0; i < 4; i++) {
             order.findViewById(R.id.ibtn_plus).performClick();
@@ -151,16 +98,16 @@ public class CreateOrderActivityTest {
         assertFalse(order.findViewById(R.id.ibtn_plus).isEnabled());
         OrderTest.coinOrder(user, 2, 1);
         order.findViewById(R.id.btn_pay_now).performClick();
-        waitUntil(() -> "库存不足".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("库存不足");
     }
 
     @Test
     public void lowBalanceKeepsTheOrderForAnotherTry() throws Exception {
         SimpleUserEntity user = TestSupport.login(mServer, "13800000003");
-        final CreateOrderActivity order = open(new Intent().putExtra("id", 1));
+        final CreateOrderActivity order = open(CreateOrderActivity.class, 1);
         order.findViewById(R.id.btn_pay_now).performClick();
         assertEquals("需支付：120 折腾币", answer());
-        waitUntil(() -> "折腾币余额不足".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("折腾币余额不足");
         assertEquals(20, mServer.balanceOf("13800000003"));
 
         order.findViewById(R.id.ibtn_plus).performClick();

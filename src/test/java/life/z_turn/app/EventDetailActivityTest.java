@@ -3,80 +3,29 @@ package life.z_turn.app;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.meiqia.meiqiasdk.activity.MQConversationActivity;
 
 import life.z_turn.app.activity.EventDetailActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
-import static life.z_turn.app.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class EventDetailActivityTest {
-
-    private StubServer mServer;
-
-    @Before
-    public void setUp() {
-        mServer = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
-    /** The texts of the visible TextViews under v, one a line. */
-    static String shown(View v) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (v instanceof TextView) {
-            return ((TextView) v).getText() + "\n";
-        }
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            b.append(shown(((ViewGroup) v).getChildAt(i)));
-        }
-        return b.toString();
-    }
-
-    static String text(EventDetailActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String latestDialog() {
-        return shown(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    static EventDetailActivity open(int id) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventDetailActivity.class).putExtra("id", id);
-        final EventDetailActivity a = Robolectric.buildActivity(EventDetailActivity.class, intent).setup().get();
-        waitUntil(() -> a.findViewById(R.id.layout_progress_bar).getVisibility() == View.GONE);
-        return a;
-    }
+public class EventDetailActivityTest extends TestSupport {
 
     @Test
     public void showsEventAndOpensCustomerServiceWithItsFields() throws Exception {
-        EventDetailActivity a = open(1);
+        EventDetailActivity a = open(EventDetailActivity.class, 1);
         assertEquals("周末城市定向越野", text(a, R.id.text_title));
         assertTrue(text(a, R.id.text_basic_information).startsWith("时间：本周六 09:00-12:00\n地点："));
         assertTrue(text(a, R.id.text_introduce).startsWith("以小组为单位，手持地图寻找散落在公园里的打卡点。\n不需要"));
@@ -105,14 +54,14 @@ public class EventDetailActivityTest {
 
     @Test
     public void showsRewardOrCostAndEveryOrganizer() throws Exception {
-        EventDetailActivity a = open(2);
+        EventDetailActivity a = open(EventDetailActivity.class, 2);
         assertEquals("奖励 20 折腾币", shown(a.findViewById(R.id.layout_reward)).trim().replace("\n", " "));
         String organizers = shown(a.findViewById(R.id.layout_organizers));
         assertTrue(organizers.contains("折腾团队") && organizers.contains("绿色行动社"));
         assertEquals(View.GONE, a.findViewById(R.id.layout_sponsors).getVisibility());
-        a = open(4);
+        a = open(EventDetailActivity.class, 4);
         assertEquals("需花费 68 元", shown(a.findViewById(R.id.layout_reward)).trim().replace("\n", " "));
-        a = open(99);
+        a = open(EventDetailActivity.class, 99);
         assertEquals("活动不存在", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_network_error).getVisibility());
     }
@@ -121,17 +70,17 @@ public class EventDetailActivityTest {
     public void joinButtonFollowsStatusCapacityOwnerAndJoinedState() throws Exception {
         String[][] cases = {{"7", "进行中"}, {"8", "无需报名"}, {"5", "人数已满"}};
         for (String[] c : cases) {
-            EventDetailActivity a = open(Integer.parseInt(c[0]));
+            EventDetailActivity a = open(EventDetailActivity.class, Integer.parseInt(c[0]));
             assertEquals(c[1], text(a, R.id.btn_join_now));
             assertFalse(a.findViewById(R.id.btn_join_now).isClickable());
         }
         TestSupport.login(mServer, "13800000001");
-        EventDetailActivity own = open(1);
+        EventDetailActivity own = open(EventDetailActivity.class, 1);
         assertEquals("这是你发布的活动", text(own, R.id.btn_join_now));
         assertFalse(own.findViewById(R.id.btn_join_now).isEnabled());
 
         TestSupport.login(mServer, "13800000002");
-        final EventDetailActivity joined = open(1);
+        final EventDetailActivity joined = open(EventDetailActivity.class, 1);
         waitUntil(() -> joined.findViewById(R.id.btn_join_now).isEnabled());
         assertEquals("已参与", text(joined, R.id.btn_join_now));
         assertFalse(joined.findViewById(R.id.btn_join_now).isClickable());

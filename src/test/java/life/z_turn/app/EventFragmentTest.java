@@ -4,49 +4,30 @@ import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import life.z_turn.app.activity.EventDetailActivity;
 import life.z_turn.app.activity.MainActivity;
 import life.z_turn.app.fragment.EventFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
-import static life.z_turn.app.EventDetailActivityTest.shown;
-import static life.z_turn.app.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class EventFragmentTest {
+public class EventFragmentTest extends TestSupport {
 
     /** Nothing listens on this port, so each request fails to connect. */
     private static final String NO_SERVER = "http://127.0.0.1:1/";
 
-    private StubServer mServer;
     private MainActivity mActivity;
     private EventFragment mFragment;
     private RecyclerView mList;
-
-    @Before
-    public void setUp() {
-        mServer = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
 
     private void start() {
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -83,7 +64,7 @@ public class EventFragmentTest {
         Intent intent = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(EventDetailActivity.class.getName(), intent.getComponent().getClassName());
         final EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, intent).setup().get();
-        waitUntil(() -> "校园环保志愿行动".equals(((TextView) detail.findViewById(R.id.text_title)).getText().toString()));
+        waitUntil(() -> "校园环保志愿行动".equals(text(detail, R.id.text_title)));
     }
 
     @Test
@@ -100,7 +81,7 @@ public class EventFragmentTest {
 
         System.setProperty("zturn.api.url", NO_SERVER);
         refresh();
-        waitUntil(() -> "网络异常，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("网络异常，请检查网络后重试");
         assertEquals(16, mList.getAdapter().getItemCount());
         System.setProperty("zturn.api.url", mServer.getBaseUrl());
         mList.scrollBy(0, 100000);

@@ -6,8 +6,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,42 +17,14 @@ import life.z_turn.app.activity.CreateOrderActivity;
 import life.z_turn.app.activity.GiftDetailActivity;
 import life.z_turn.app.activity.LoginBySmsActivity;
 import life.z_turn.app.activity.MainActivity;
-import stubserver.StubServer;
 
-import static life.z_turn.app.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class GiftTest {
-
-    private StubServer mServer;
-
-    @Before
-    public void setUp() {
-        mServer = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static GiftDetailActivity detail(Intent intent) throws Exception {
-        final GiftDetailActivity a = Robolectric.buildActivity(GiftDetailActivity.class, intent).setup().get();
-        waitUntil(() -> a.findViewById(R.id.layout_progress_bar).getVisibility() == View.GONE);
-        return a;
-    }
-
-    private static GiftDetailActivity detail(int id) throws Exception {
-        return detail(new Intent().putExtra("id", id));
-    }
+public class GiftTest extends TestSupport {
 
     private static View giftTab(final MainActivity main) throws Exception {
         main.findViewById(R.id.rbtn_tab_gift).performClick();
@@ -77,7 +47,7 @@ public class GiftTest {
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.text_gift_tag).getVisibility());
 
         first.performClick();
-        GiftDetailActivity detail = detail(shadowOf(main).getNextStartedActivity());
+        GiftDetailActivity detail = open(GiftDetailActivity.class, shadowOf(main).getNextStartedActivity());
         View root = detail.getWindow().getDecorView();
         assertEquals("折腾定制帆布包", text(root, R.id.text_gift_name));
         assertEquals("1/2", text(root, R.id.text_img_index));
@@ -95,15 +65,15 @@ public class GiftTest {
 
     @Test
     public void buyButtonFollowsStockStatusAndLogin() throws Exception {
-        View empty = detail(4).findViewById(R.id.btn_buy_now);
+        View empty = open(GiftDetailActivity.class, 4).findViewById(R.id.btn_buy_now);
         assertEquals("已兑完", ((TextView) empty).getText().toString());
         assertFalse(empty.isClickable());
-        GiftDetailActivity paused = detail(6);
+        GiftDetailActivity paused = open(GiftDetailActivity.class, 6);
         assertEquals("暂停兑换", text(paused.getWindow().getDecorView(), R.id.btn_buy_now));
         assertFalse(paused.findViewById(R.id.btn_buy_now).isClickable());
         assertEquals(View.GONE, paused.findViewById(R.id.layout_seller).getVisibility());
 
-        GiftDetailActivity rmb = detail(3);
+        GiftDetailActivity rmb = open(GiftDetailActivity.class, 3);
         assertEquals("立即购买", text(rmb.getWindow().getDecorView(), R.id.btn_buy_now));
         assertEquals("价格单位：元", text(rmb.getWindow().getDecorView(), R.id.text_spec));
         rmb.findViewById(R.id.btn_buy_now).performClick();
@@ -120,7 +90,7 @@ public class GiftTest {
 
     @Test
     public void errorsShowTheErrorViewAndRetry() throws Exception {
-        GiftDetailActivity missing = detail(99);
+        GiftDetailActivity missing = open(GiftDetailActivity.class, 99);
         assertEquals("商品不存在", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, missing.findViewById(R.id.layout_network_error).getVisibility());
 

@@ -23,20 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginBySmsActivityTest {
-    private StubServer mServer;
+public class LoginBySmsActivityTest extends TestSupport {
     private LoginBySmsActivity mActivity;
     private Button mGetCode;
 
     @Before
     public void setUp() {
-        mServer = TestSupport.startServer();
         mActivity = Robolectric.buildActivity(LoginBySmsActivity.class).setup().get();
         mGetCode = (Button) mActivity.findViewById(R.id.btn_sign_up_get_verification_code);
     }
@@ -44,7 +40,6 @@ public class LoginBySmsActivityTest {
     @After
     public void tearDown() {
         XGPushManager.registerPush(RuntimeEnvironment.getApplication(), null);
-        mServer.stop();
     }
 
     private void type(String phone, String code) {
@@ -107,19 +102,19 @@ public class LoginBySmsActivityTest {
 
         type("23800000001", "");
         mGetCode.performClick();
-        TestSupport.waitUntil(() -> "手机号不正确或不属于中国大陆".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("手机号不正确或不属于中国大陆");
         assertTrue(mGetCode.isEnabled());
 
         type("13800000004", "wrong");
         mActivity.findViewById(R.id.btn_login_login).performClick();
-        TestSupport.waitUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("验证码错误");
         assertFalse(mActivity.isFinishing());
         assertNull(UserHelper.getCurrentUser(mActivity));
 
         mServer.stop();
         type("13800000005", "");
         mGetCode.performClick();
-        TestSupport.waitUntil(() -> "网络异常，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("网络异常，请检查网络后重试");
         assertTrue(mGetCode.isEnabled());
     }
 }

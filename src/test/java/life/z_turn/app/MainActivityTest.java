@@ -4,35 +4,17 @@ import android.view.View;
 
 import life.z_turn.app.activity.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
-
-import static life.z_turn.app.EventDetailActivityTest.shown;
-import static life.z_turn.app.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    private StubServer mServer;
-
-    @Before
-    public void setUp() {
-        mServer = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+public class MainActivityTest extends TestSupport {
 
     @Test
     public void startsOnLoadedEventsTabAndSwitchesToGiftsAndProfile() throws Exception {

@@ -6,11 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.meiqia.meiqiasdk.activity.MQConversationActivity;
 import com.tencent.android.tpush.XGPushManager;
@@ -26,35 +24,24 @@ import life.z_turn.app.net.RetrofitManager;
 import life.z_turn.app.service.SmsService;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MoreScreensTest {
+public class MoreScreensTest extends TestSupport {
 
-    private StubServer server;
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-    }
 
     @After
     public void tearDown() {
-        server.stop();
         XGPushManager.registerPush(app, null);
     }
 
@@ -68,7 +55,7 @@ public class MoreScreensTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
                         0, true, NetworkInfo.State.CONNECTED));
-        TestSupport.login(server, "13800000002");
+        TestSupport.login(mServer, "13800000002");
         final ImageView image = publishedImage();
         TestSupport.waitUntil(() -> drawable(image).equals("PicassoDrawable"));
 
@@ -85,7 +72,7 @@ public class MoreScreensTest {
         RetrofitManager.create(SmsService.class).requestLoginSmsCode(phone).toBlocking().first();
         final LoginBySmsActivity login = Robolectric.buildActivity(LoginBySmsActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.edit_login_mobile_phone_number)).setText(phone);
-        ((EditText) login.findViewById(R.id.edit_login_code)).setText(server.lastSmsCode(phone));
+        ((EditText) login.findViewById(R.id.edit_login_code)).setText(mServer.lastSmsCode(phone));
         login.findViewById(R.id.btn_login_login).performClick();
         TestSupport.waitUntil(login::isFinishing);
     }
@@ -107,7 +94,7 @@ public class MoreScreensTest {
     @Test
     public void messagesShowNone() {
         MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
-        assertEquals("暂无消息", ((TextView) messages.findViewById(R.id.text_no_message)).getText().toString());
+        assertEquals("暂无消息", text(messages, R.id.text_no_message));
     }
 
     @Test
@@ -118,50 +105,37 @@ public class MoreScreensTest {
         feedback.findViewById(R.id.btn_send_feedback).performClick();
         assertEquals("\uD83D\uDE0A客官还没有写下反馈内容哦", ShadowToast.getTextOfLatestToast());
 
-        server.stop();
+        mServer.stop();
         edit.setText("希望多办户外活动");
         feedback.findViewById(R.id.btn_send_feedback).performClick();
-        TestSupport.waitUntil(() -> app.getString(R.string.network_error_tip).equals(ShadowToast.getTextOfLatestToast()));
+        waitToast(app.getString(R.string.network_error_tip));
         assertFalse(feedback.isFinishing());
 
-        server = TestSupport.startServer();
+        mServer = TestSupport.startServer();
         feedback.findViewById(R.id.btn_send_feedback).performClick();
         TestSupport.waitUntil(feedback::isFinishing);
         assertEquals("感谢客官的反馈", ShadowToast.getTextOfLatestToast());
-        assertEquals("[希望多办户外活动]", server.feedbackContents().toString());
+        assertEquals("[希望多办户外活动]", mServer.feedbackContents().toString());
     }
 
     @Test
     public void publishEventOpensChatTaggedWithUser() throws Exception {
-        TestSupport.login(server, "13800000003");
+        TestSupport.login(mServer, "13800000003");
         PublishEventActivity publish = Robolectric.buildActivity(PublishEventActivity.class).setup().get();
         publish.findViewById(R.id.btn_publish_event).performClick();
         TestSupport.waitUntil(() -> shadowOf(publish).peekNextStartedActivity() != null);
         Intent intent = shadowOf(publish).getNextStartedActivity();
         assertEquals(MQConversationActivity.class.getName(), intent.getComponent().getClassName());
-        String shown = text(Robolectric.buildActivity(MQConversationActivity.class, intent).setup().get()
+        String shown = shown(Robolectric.buildActivity(MQConversationActivity.class, intent).setup().get()
                 .getWindow().getDecorView());
         assertTrue(shown, shown.contains("source：活动发布页") && shown.contains("name：阿花")
                 && shown.contains("tel：13800000003"));
     }
 
-    private static String text(android.view.View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder text = new StringBuilder();
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                text.append(text(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
-    }
-
     @Test
     public void aboutShowsVersionCopiesAndDialogs() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        assertEquals("v1.0.0", ((TextView) about.findViewById(R.id.text_app_version)).getText().toString());
+        assertEquals("v1.0.0", text(about, R.id.text_app_version));
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 
         about.findViewById(R.id.llayout_product_communication).performClick();
@@ -189,10 +163,5 @@ public class MoreScreensTest {
         about.findViewById(R.id.llayout_join_us).performClick();
         button(DialogInterface.BUTTON_POSITIVE);
         assertEquals("未安装邮件应用", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void button(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

@@ -7,8 +7,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,35 +19,14 @@ import life.z_turn.app.activity.EventEvaluateActivity;
 import life.z_turn.app.activity.MyEventActivity;
 import life.z_turn.app.entity.SimpleUserEntity;
 import life.z_turn.app.helper.UserHelper;
-import stubserver.StubServer;
 
-import static life.z_turn.app.AddressActivityTest.confirm;
-import static life.z_turn.app.AddressActivityTest.dialog;
-import static life.z_turn.app.AddressActivityTest.pick;
-import static life.z_turn.app.AddressActivityTest.row;
-import static life.z_turn.app.AddressActivityTest.start;
-import static life.z_turn.app.AddressActivityTest.text;
-import static life.z_turn.app.AddressActivityTest.waitRows;
-import static life.z_turn.app.AddressActivityTest.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyEventActivityTest {
-
-    private StubServer mServer;
-
-    @Before
-    public void setUp() {
-        mServer = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+public class MyEventActivityTest extends TestSupport {
 
     private static Intent next(Activity a, Class<?> expected, int eventId) {
         Intent next = shadowOf(a).getNextStartedActivity();

@@ -5,10 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,43 +21,14 @@ import life.z_turn.app.entity.SimpleUserEntity;
 import life.z_turn.app.helper.UserHelper;
 import life.z_turn.app.net.RetrofitManager;
 import life.z_turn.app.service.OrderService;
-import stubserver.StubServer;
 
-import static life.z_turn.app.CreateOrderActivityTest.answer;
-import static life.z_turn.app.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class OrderTest {
-
-    private StubServer mServer;
-
-    @Before
-    public void setUp() {
-        mServer = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static View detail(Intent intent) throws Exception {
-        final Activity a = Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
-        waitUntil(() -> a.findViewById(R.id.layout_progress_bar).getVisibility() == View.GONE);
-        return a.getWindow().getDecorView();
-    }
-
-    private static View detail(int id) throws Exception {
-        return detail(new Intent().putExtra("id", id));
-    }
+public class OrderTest extends TestSupport {
 
     static int coinOrder(SimpleUserEntity user, int giftId, int addressId) {
         AddressEntity address = new AddressEntity();
@@ -110,24 +78,24 @@ public class OrderTest {
     @Test
     public void payingTakesCoinsAndFailuresKeepTheOrderUnpaid() throws Exception {
         SimpleUserEntity user = TestSupport.login(mServer, "13800000002");
-        final View coin = detail(coinOrder(user, 5, 1));
+        final Activity coin = open(OrderDetailActivity.class, coinOrder(user, 5, 1));
         coin.findViewById(R.id.btn_buy_now).performClick();
         assertEquals("需支付：60 折腾币", answer());
         waitUntil(() -> text(coin, R.id.btn_buy_now).equals("已支付"));
         assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
         assertEquals(200, mServer.balanceOf("13800000002"));
 
-        View rmb = detail(3);
+        Activity rmb = open(OrderDetailActivity.class, 3);
         rmb.findViewById(R.id.btn_buy_now).performClick();
         assertTrue(answer().startsWith("需支付：99 元"));
         assertTrue(answer(DialogInterface.BUTTON_NEGATIVE).contains("错误代码：4000"));
-        assertEquals("现在支付", text(detail(3), R.id.btn_buy_now));
+        assertEquals("现在支付", text(open(OrderDetailActivity.class, 3), R.id.btn_buy_now));
 
         user = TestSupport.login(mServer, "13800000003");
-        View poor = detail(coinOrder(user, 1, 3));
+        Activity poor = open(OrderDetailActivity.class, coinOrder(user, 1, 3));
         poor.findViewById(R.id.btn_buy_now).performClick();
         assertEquals("需支付：240 折腾币", answer());
-        waitUntil(() -> "折腾币余额不足".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("折腾币余额不足");
         assertEquals(20, mServer.balanceOf("13800000003"));
         assertEquals("现在支付", text(poor, R.id.btn_buy_now));
     }
@@ -135,7 +103,7 @@ public class OrderTest {
     @Test
     public void paidOrderCancelsToProcessingAndErrorsAreShown() throws Exception {
         SimpleUserEntity user = TestSupport.login(mServer, "13800000003");
-        final View paid = detail(2);
+        final Activity paid = open(OrderDetailActivity.class, 2);
         assertEquals("已支付", text(paid, R.id.btn_buy_now));
         paid.findViewById(R.id.btn_cancel_order).performClick();
         assertTrue(answer().contains("已支付的订单取消后"));

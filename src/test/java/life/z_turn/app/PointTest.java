@@ -2,10 +2,7 @@ package life.z_turn.app;
 
 import android.app.Activity;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,38 +13,15 @@ import org.robolectric.shadows.ShadowToast;
 import life.z_turn.app.activity.DepositActivity;
 import life.z_turn.app.activity.MyPointActivity;
 import life.z_turn.app.activity.RankingActivity;
-import stubserver.StubServer;
 
-import static life.z_turn.app.AddressActivityTest.confirm;
-import static life.z_turn.app.AddressActivityTest.dialogText;
-import static life.z_turn.app.AddressActivityTest.row;
-import static life.z_turn.app.AddressActivityTest.start;
-import static life.z_turn.app.AddressActivityTest.text;
-import static life.z_turn.app.AddressActivityTest.waitRows;
-import static life.z_turn.app.AddressActivityTest.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PointTest {
+public class PointTest extends TestSupport {
 
     private static final String UNREADABLE = "\uD83D\uDE0A客官您输入的数字，我们无法识别";
-    private StubServer mServer;
-
-    @Before
-    public void setUp() {
-        mServer = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
-    private static String shown(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
@@ -57,9 +31,9 @@ public class PointTest {
     public void balanceAndCoinRecords() throws Exception {
         TestSupport.login(mServer, "13800000002");
         Activity point = Robolectric.buildActivity(MyPointActivity.class).setup().get();
-        TestSupport.waitUntil(() -> "260".equals(shown(point, R.id.text_balance)));
-        assertEquals("320", shown(point, R.id.text_income));
-        assertEquals("60", shown(point, R.id.text_expenditure));
+        TestSupport.waitUntil(() -> "260".equals(text(point, R.id.text_balance)));
+        assertEquals("320", text(point, R.id.text_income));
+        assertEquals("60", text(point, R.id.text_expenditure));
 
         Activity records = open(point, R.id.layout_point_bill);
         waitRows(records, 4);
@@ -114,8 +88,8 @@ public class PointTest {
         assertEquals(70, mServer.balanceOf("13800000003"));
 
         point.pause().resume();
-        TestSupport.waitUntil(() -> "210".equals(shown(point.get(), R.id.text_balance)));
-        assertEquals("110", shown(point.get(), R.id.text_expenditure));
+        TestSupport.waitUntil(() -> "210".equals(text(point.get(), R.id.text_balance)));
+        assertEquals("110", text(point.get(), R.id.text_expenditure));
     }
 
     @Test
@@ -137,7 +111,7 @@ public class PointTest {
         type(a, R.id.edit_deposit_amount, "50");
         a.findViewById(R.id.btn_next_step).performClick();
         assertEquals("请稍等", ShadowToast.getTextOfLatestToast());
-        TestSupport.waitUntil(() -> AddressActivityTest.dialog() != null && AddressActivityTest.dialog().isShowing());
+        TestSupport.waitUntil(() -> dialog() != null && dialog().isShowing());
         assertEquals("充值失败", dialogText(R.id.alertTitle));
         assertTrue(dialogText(android.R.id.message).contains("错误代码：4000"));
         assertEquals(260, mServer.balanceOf("13800000002"));
@@ -148,7 +122,7 @@ public class PointTest {
         TestSupport.login(mServer, "13800000002");
         Activity a = Robolectric.buildActivity(RankingActivity.class).setup().get();
         waitRows(a, 5);
-        TestSupport.waitUntil(() -> "2".equals(shown(a, R.id.text_ranking)));
+        TestSupport.waitUntil(() -> "2".equals(text(a, R.id.text_ranking)));
         assertEquals("1", text(row(a, 0), R.id.text_number));
         assertEquals("Lily", text(row(a, 0), R.id.text_nick_name));
         assertEquals("1120", text(row(a, 0), R.id.text_income));

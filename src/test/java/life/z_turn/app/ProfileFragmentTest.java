@@ -6,12 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.meiqia.meiqiasdk.activity.MQConversationActivity;
 import com.umeng.update.UmengUpdateAgent;
@@ -31,7 +28,6 @@ import life.z_turn.app.activity.SettingsActivity;
 import life.z_turn.app.activity.UserInfoActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,31 +35,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProfileFragmentTest {
-    private StubServer mServer;
+public class ProfileFragmentTest extends TestSupport {
     private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
     private View mView;
 
-    @Before
-    public void setUp() {
-        mServer = TestSupport.startServer();
-    }
-
     @After
     public void tearDown() {
         UmengUpdateAgent.setUpdateForTest(false);
-        mServer.stop();
     }
 
     private void open() {
@@ -81,18 +67,7 @@ public class ProfileFragmentTest {
     }
 
     private String text(int id) {
-        return ((TextView) mView.findViewById(id)).getText().toString();
-    }
-
-    private static String texts(View v) {
-        if (v instanceof TextView) {
-            return ((TextView) v).getText() + "\n";
-        }
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            s.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return s.toString();
+        return text(mView, id);
     }
 
     @Test
@@ -147,8 +122,7 @@ public class ProfileFragmentTest {
 
     private Intent chooseService(int which) {
         mView.findViewById(R.id.layout_profile_customer_service).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, which, which);
+        pick(which);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(mActivity).getNextStartedActivity();
     }
@@ -159,7 +133,7 @@ public class ProfileFragmentTest {
         open();
         Intent chat = chooseService(0);
         assertEquals(MQConversationActivity.class.getName(), chat.getComponent().getClassName());
-        String shown = texts(Robolectric.buildActivity(MQConversationActivity.class, chat).setup().get()
+        String shown = shown(Robolectric.buildActivity(MQConversationActivity.class, chat).setup().get()
                 .getWindow().getDecorView());
         assertTrue(shown, shown.contains("name：小明") && shown.contains("tel：13800000002")
                 && shown.contains("source：个人中心"));

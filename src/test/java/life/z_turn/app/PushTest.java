@@ -5,39 +5,23 @@ import android.app.NotificationManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import life.z_turn.app.activity.EventDetailActivity;
 import life.z_turn.app.activity.GiftDetailActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends TestSupport {
 
-    private StubServer server;
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void pushShowsNotificationThatOpensEventOrGift() throws Exception {
@@ -75,6 +59,6 @@ public class PushTest {
     }
 
     private static void assertShows(final Activity activity, final int id, String text) throws Exception {
-        TestSupport.waitUntil(() -> text.equals(((TextView) activity.findViewById(id)).getText().toString()));
+        TestSupport.waitUntil(() -> text.equals(text(activity, id)));
     }
 }

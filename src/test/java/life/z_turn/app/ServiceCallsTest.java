@@ -9,36 +9,20 @@ import life.z_turn.app.service.EventSignInService;
 import life.z_turn.app.service.UserService;
 import life.z_turn.app.util.JSONUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import retrofit2.Response;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServiceCallsTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ServiceCallsTest extends TestSupport {
 
     @Test
     public void meAnswersForTheSessionOnly() throws Exception {
-        SimpleUserEntity user = TestSupport.login(server, "13800000002");
+        SimpleUserEntity user = TestSupport.login(mServer, "13800000002");
         UserService service = RetrofitManager.create(UserService.class);
         Response<ErrorEntity> response = service.me(user.getSessionToken()).toBlocking().first();
         assertTrue(response.isSuccess());
@@ -51,7 +35,7 @@ public class ServiceCallsTest {
 
     @Test
     public void eventSignInOncePerJoinedEvent() throws Exception {
-        SimpleUserEntity user = TestSupport.login(server, "13800000002");
+        SimpleUserEntity user = TestSupport.login(mServer, "13800000002");
         EventSignInService service = RetrofitManager.create(EventSignInService.class);
         Response<CreatedEntity> response = signIn(service, user.getSessionToken(), user.getId(), "1");
         assertTrue(response.isSuccess());

@@ -12,7 +12,6 @@ import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,16 +36,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class UserInfoActivityTest {
+public class UserInfoActivityTest extends TestSupport {
     private static final String PHONE = "13800000002";
-    private StubServer mServer;
     private SimpleUserEntity mUser;
     private UserInfoActivity mActivity;
     private TimeZone mZone = TimeZone.getDefault();
@@ -54,14 +50,12 @@ public class UserInfoActivityTest {
     @Before
     public void setUp() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
-        mServer = TestSupport.startServer();
         mUser = TestSupport.login(mServer, PHONE);
     }
 
     @After
     public void tearDown() {
         TimeZone.setDefault(mZone);
-        mServer.stop();
     }
 
     private void open() throws Exception {
@@ -76,12 +70,12 @@ public class UserInfoActivityTest {
     }
 
     private String text(int id) {
-        return ((TextView) mActivity.findViewById(id)).getText().toString();
+        return text(mActivity, id);
     }
 
     private void pick(int row, int which) {
         mActivity.findViewById(row).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
+        pick(which);
     }
 
     @Test
@@ -126,7 +120,7 @@ public class UserInfoActivityTest {
         assertEquals("\uD83D\uDE0E妈妈说，不做无名英雄。", ShadowToast.getTextOfLatestToast());
         edit.setText("一二三四五六七八九十一二三四五六七八九十一");
         shadowOf(change).clickMenuItem(R.id.action_save);
-        TestSupport.waitUntil(() -> "昵称不合法".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("昵称不合法");
         assertFalse(change.isFinishing());
 
         edit.setText("新名字");
@@ -161,12 +155,12 @@ public class UserInfoActivityTest {
         shadowOf(mActivity).receiveResult(crop.intent, Activity.RESULT_OK, null);
         TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog failed = dialog();
         assertEquals("重试", failed.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 
         System.setProperty("qiniu.upload.url", mServer.getBaseUrl() + "qiniu/upload");
         failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitUntil(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("上传成功");
         String url = UserHelper.getCurrentUser(mActivity).getAvatarUrl();
         assertTrue(url, url.startsWith(mServer.getBaseUrl() + "files/"));
         final ImageView avatar = (ImageView) mActivity.findViewById(R.id.img_profile_avatar);
@@ -189,7 +183,7 @@ public class UserInfoActivityTest {
 
         UserHelper.saveCurrentUser(mActivity, mUser);
         mActivity = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
-        TestSupport.waitUntil(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("登录已失效，请重新登录");
         assertNull(UserHelper.getCurrentUser(mActivity));
     }
 
