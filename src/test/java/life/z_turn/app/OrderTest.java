@@ -56,9 +56,9 @@ public class OrderTest extends TestSupport {
 
         first.performClick();
         Intent open = shadowOf(orders).getNextStartedActivity();
-        Activity detail = Robolectric.buildActivity(OrderDetailActivity.class, open).setup().get();
+        Activity detail = TestSupport.open(OrderDetailActivity.class, open);
         final View root = detail.getWindow().getDecorView();
-        waitUntil(() -> text(root, R.id.btn_buy_now).equals("现在支付"));
+        assertEquals("现在支付", text(root, R.id.btn_buy_now));
         assertEquals("无线蓝牙耳机", text(root, R.id.text_gift_name));
         assertEquals("99", text(root, R.id.text_total_fee));
         assertEquals("要黑色的", text(root, R.id.text_message));
