@@ -43,13 +43,14 @@ public class FirService implements HttpHandler {
     private static final String PREFIX = "/fir/";
 
     private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
-    private final List<String> mInstalls = new ArrayList<String>();
-    private final List<String> mLaunches = new ArrayList<String>();
-    private final List<String> mReports = new ArrayList<String>();
-    private final List<String> mExtras = new ArrayList<String>();
+    /** The bodies received, oldest first, by endpoint name; its keys are the POST endpoints. */
+    private final Map<String, List<String>> mReceived = new HashMap<String, List<String>>();
     private final Map<String, JsonObject> mVersions = new HashMap<String, JsonObject>();
 
     public FirService() {
+        for (String name : new String[] {"install", "launch", "crashes", "extra"}) {
+            mReceived.put(name, new ArrayList<String>());
+        }
         InputStream in = FirService.class.getResourceAsStream("/stubserver/fir.json");
         if (in == null) {
             throw new IllegalStateException("stubserver/fir.json is not on the class path");
@@ -69,22 +70,12 @@ public class FirService implements HttpHandler {
 
     /** The install infos received so far, oldest first. */
     public synchronized List<JsonObject> getInstalls() {
-        return parseAll(mInstalls);
-    }
-
-    /** The launch reports received so far, oldest first. */
-    public synchronized List<JsonObject> getLaunches() {
-        return parseAll(mLaunches);
+        return parseAll(mReceived.get("install"));
     }
 
     /** The error reports received so far, oldest first. */
     public synchronized List<JsonObject> getReports() {
-        return parseAll(mReports);
-    }
-
-    /** The extra infos received so far, oldest first. */
-    public synchronized List<JsonObject> getExtras() {
-        return parseAll(mExtras);
+        return parseAll(mReceived.get("crashes"));
     }
 
     /** Sets the newest version of an app (in memory only). */
@@ -113,7 +104,7 @@ public class FirService implements HttpHandler {
                 handleVersion(exchange);
                 return;
             }
-            List<String> store = storeFor(name);
+            List<String> store = mReceived.get(name);
             if (store == null) {
                 sendError(exchange, 404, "no such endpoint: " + path);
                 return;
@@ -123,15 +114,14 @@ public class FirService implements HttpHandler {
                 return;
             }
             String body = readBody(exchange);
-            JsonObject json;
             try {
-                json = new JsonParser().parse(body).getAsJsonObject();
+                new JsonParser().parse(body).getAsJsonObject();
             } catch (RuntimeException e) {
                 sendError(exchange, 400, "body is not a JSON object");
                 return;
             }
             synchronized (this) {
-                store.add(mGson.toJson(json));
+                store.add(body);
             }
             System.out.println("[fir] " + name + " received: " + abbreviate(body));
             JsonObject answer = new JsonObject();
@@ -140,19 +130,6 @@ public class FirService implements HttpHandler {
         } finally {
             exchange.close();
         }
-    }
-
-    private List<String> storeFor(String name) {
-        if ("install".equals(name)) {
-            return mInstalls;
-        } else if ("launch".equals(name)) {
-            return mLaunches;
-        } else if ("crashes".equals(name)) {
-            return mReports;
-        } else if ("extra".equals(name)) {
-            return mExtras;
-        }
-        return null;
     }
 
     private void handleVersion(HttpExchange exchange) throws IOException {

@@ -98,8 +98,9 @@ public class StubServer {
     private final Map<Integer, User> mUsers = new LinkedHashMap<>();
     private final Map<String, Integer> mSessions = new HashMap<>();
     private final Map<String, SmsCode> mSmsCodes = new HashMap<>();
-    private final Map<String, UploadToken> mUploadTokens = new HashMap<>();
-    private final Map<String, StoredFile> mFiles = new HashMap<>();
+    /** Upload token to the time it expires (ms). */
+    private final Map<String, Long> mUploadTokens = new HashMap<>();
+    private final Map<String, Part> mFiles = new HashMap<>();
     private final Map<Integer, Event> mEvents = new LinkedHashMap<>();
     private final Map<Integer, Gift> mGifts = new LinkedHashMap<>();
     private final Map<Integer, Order> mOrders = new LinkedHashMap<>();
@@ -108,7 +109,7 @@ public class StubServer {
     private final Map<Integer, Attendance> mAttendances = new LinkedHashMap<>();
     private final Map<Integer, Evaluation> mEvaluations = new LinkedHashMap<>();
     private final Map<Integer, CoinRecord> mCoinRecords = new LinkedHashMap<>();
-    private final List<Feedback> mFeedbacks = new ArrayList<>();
+    private final List<String> mFeedbacks = new ArrayList<>();
     private final Set<String> mUsedPayOrderIds = new HashSet<>();
     private int mNextUserId = 1;
     private int mNextEventId = 1;
@@ -206,12 +207,8 @@ public class StubServer {
      */
     public String evaluationOf(int userId, int eventId) {
         synchronized (mLock) {
-            for (Evaluation evaluation : mEvaluations.values()) {
-                if (evaluation.mUserId == userId && evaluation.mEventId == eventId) {
-                    return evaluation.mScore + " " + evaluation.mContent;
-                }
-            }
-            return null;
+            Evaluation evaluation = findEvaluation(userId, eventId);
+            return evaluation == null ? null : evaluation.mScore + " " + evaluation.mContent;
         }
     }
 
@@ -220,11 +217,7 @@ public class StubServer {
      */
     public List<String> feedbackContents() {
         synchronized (mLock) {
-            List<String> contents = new ArrayList<>();
-            for (Feedback feedback : mFeedbacks) {
-                contents.add(feedback.mContent);
-            }
-            return contents;
+            return new ArrayList<>(mFeedbacks);
         }
     }
 
@@ -251,7 +244,6 @@ public class StubServer {
                 event.mNotice = first.mNotice;
                 event.mMaxTotal = first.mMaxTotal;
                 event.mStartTime = first.mStartTime;
-                event.mCreatedAt = first.mCreatedAt;
                 event.mOrganizers = first.mOrganizers;
                 event.mSponsors = first.mSponsors;
                 mEvents.put(event.mId, event);
@@ -300,8 +292,7 @@ public class StubServer {
             user.mGenderId = intOf(o, "genderId", 0);
             user.mCharacterId = intOf(o, "characterId", 0);
             String birthday = str(o, "birthday");
-            user.mBirthday = birthday == null ? null : parseDay(birthday);
-            user.mCreatedAt = hoursAgo(now, o);
+            user.mBirthday = birthday == null ? null : parseDate(birthday, "yyyy-MM-dd");
             mUsers.put(user.mId, user);
             mNextUserId = Math.max(mNextUserId, user.mId + 1);
             for (JsonElement r : o.getAsJsonArray("coinRecords")) {
@@ -348,7 +339,6 @@ public class StubServer {
             event.mPointType = intOf(o, "pointType", 0);
             event.mMaxTotal = intOf(o, "maxTotal", 0);
             event.mStartTime = new Date(now + o.get("startInHours").getAsLong() * HOUR_MS);
-            event.mCreatedAt = hoursAgo(now, o);
             event.mOrganizers = parties(o.getAsJsonArray("organizers"));
             event.mSponsors = parties(o.getAsJsonArray("sponsors"));
             mEvents.put(event.mId, event);
@@ -375,7 +365,6 @@ public class StubServer {
             attendance.mId = o.get("id").getAsInt();
             attendance.mUserId = o.get("userId").getAsInt();
             attendance.mEventId = o.get("eventId").getAsInt();
-            attendance.mPoints = intOf(o, "points", 0);
             attendance.mCreatedAt = hoursAgo(now, o);
             mAttendances.put(attendance.mId, attendance);
             mNextAttendanceId = Math.max(mNextAttendanceId, attendance.mId + 1);
@@ -405,16 +394,11 @@ public class StubServer {
 
         for (JsonElement element : seed.getAsJsonArray("orders")) {
             JsonObject o = element.getAsJsonObject();
-            Gift gift = mGifts.get(o.get("giftId").getAsInt());
             Order order = new Order();
             order.mId = o.get("id").getAsInt();
             order.mUserId = o.get("userId").getAsInt();
-            order.mGiftId = gift.mId;
-            order.mName = gift.mName;
-            order.mPrice = gift.mPrice;
-            order.mPriceType = gift.mPriceType;
+            order.mGift = mGifts.get(o.get("giftId").getAsInt());
             order.mQuantity = o.get("quantity").getAsInt();
-            order.mTotalFee = order.mPrice * order.mQuantity;
             order.mMessage = str(o, "message");
             order.mAddress = mAddresses.get(o.get("addressId").getAsInt()).copy();
             order.mStatusType = intOf(o, "statusType", 0);
@@ -471,8 +455,7 @@ public class StubServer {
                 e.printStackTrace();
                 reply = error(500, 500, "服务器内部错误：" + e);
             }
-            send(exchange, reply.mStatus, "application/json; charset=utf-8",
-                    mGson.toJson(reply.mBody).getBytes(StandardCharsets.UTF_8));
+            sendJson(exchange, reply.mStatus, reply.mBody);
         } finally {
             exchange.close();
         }
@@ -484,6 +467,10 @@ public class StubServer {
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
+    }
+
+    private void sendJson(HttpExchange exchange, int status, JsonElement body) throws IOException {
+        send(exchange, status, "application/json; charset=utf-8", mGson.toJson(body).getBytes(StandardCharsets.UTF_8));
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
@@ -647,10 +634,7 @@ public class StubServer {
 
     /** A success answer read as ErrorEntity by the app. */
     private static Reply done(int status, String message) {
-        JsonObject body = new JsonObject();
-        body.addProperty("code", 0);
-        body.addProperty("error", message);
-        return new Reply(status, body);
+        return error(status, 0, message);
     }
 
     private static Reply error(int status, int code, String message) {
@@ -852,11 +836,7 @@ public class StubServer {
     private String newToken() {
         byte[] bytes = new byte[16];
         mRandom.nextBytes(bytes);
-        StringBuilder token = new StringBuilder();
-        for (byte b : bytes) {
-            token.append(String.format(Locale.US, "%02x", b & 0xff));
-        }
-        return token.toString();
+        return hex(bytes);
     }
 
     private static void checkPhone(String phone) {
@@ -900,7 +880,6 @@ public class StubServer {
             user.mPhone = phone;
             user.mUsername = "用户" + phone.substring(phone.length() - 4);
             user.mAvatar = mDefaultAvatar;
-            user.mCreatedAt = new Date();
             mUsers.put(user.mId, user);
             if (mNewUserBonus > 0) {
                 addCoinRecord(user, 1, mNewUserBonus, mNewUserBonusText, false);
@@ -953,15 +932,11 @@ public class StubServer {
         o.addProperty("genderId", user.mGenderId);
         o.addProperty("characterId", user.mCharacterId);
         o.addProperty("birthday", date(user.mBirthday));
-        o.addProperty("createdAt", date(user.mCreatedAt));
         return o;
     }
 
     private Reply me(Request r) {
-        User user = sessionUser(r);
-        JsonObject body = userJson(user, true);
-        body.addProperty("sessionToken", r.mAuthorization);
-        return ok(body);
+        return ok(userJson(sessionUser(r), true));
     }
 
     private Reply fetchUser(Request r, int userId) {
@@ -982,13 +957,10 @@ public class StubServer {
                 || username.length() > mMaxUsernameLength)) {
             throw new ApiError(400, 131, "昵称不能为空且不能超过" + mMaxUsernameLength + "个字");
         }
-        Date birthday = null;
-        if (b.has("birthday") && !b.get("birthday").isJsonNull()) {
-            birthday = parseDate(b.get("birthday"));
-        }
+        String birthdayText = str(b, "birthday");
+        Date birthday = birthdayText == null ? null : parseDate(birthdayText, DATE_PATTERN);
         Integer genderId = optInt(b, "genderId");
         Integer characterId = optInt(b, "characterId");
-        String avatarUrl = str(b, "avatarUrl");
         if (username != null) {
             user.mUsername = username;
         }
@@ -1000,9 +972,6 @@ public class StubServer {
         }
         if (birthday != null) {
             user.mBirthday = birthday;
-        }
-        if (avatarUrl != null && !avatarUrl.isEmpty()) {
-            user.mAvatar = avatarUrl.startsWith(mBaseUrl) ? avatarUrl.substring(mBaseUrl.length()) : avatarUrl;
         }
         return updated(user.mId);
     }
@@ -1027,23 +996,15 @@ public class StubServer {
         o.addProperty("tag", event.mTag);
         o.addProperty("imgUrl", event.mImages.isEmpty() ? null : url(event.mImages.get(0)));
         o.addProperty("avatarUrl", publisher == null ? null : url(publisher.mAvatar));
-        o.addProperty("username", publisher == null ? null : displayName(publisher));
         o.addProperty("statusType", event.mStatusType);
         o.addProperty("startTime", date(event.mStartTime));
         return o;
     }
 
     private JsonObject eventJson(Event event) {
-        User publisher = mUsers.get(event.mUserId);
         JsonObject o = new JsonObject();
-        o.addProperty("id", event.mId);
         o.addProperty("title", event.mTitle);
-        o.addProperty("tag", event.mTag);
-        JsonArray imgUrls = new JsonArray();
-        for (String image : event.mImages) {
-            imgUrls.add(new JsonPrimitive(url(image)));
-        }
-        o.add("imgUrls", imgUrls);
+        o.add("imgUrls", urls(event.mImages));
         o.addProperty("basicInformation", event.mBasicInformation);
         o.addProperty("introduce", event.mIntroduce);
         o.addProperty("notice", event.mNotice);
@@ -1052,14 +1013,10 @@ public class StubServer {
         o.addProperty("points", event.mPoints);
         o.addProperty("pointType", event.mPointType);
         o.addProperty("userId", event.mUserId);
-        o.addProperty("username", publisher == null ? null : displayName(publisher));
-        o.addProperty("avatarUrl", publisher == null ? null : url(publisher.mAvatar));
         o.add("organizers", partiesJson(event.mOrganizers));
         o.add("sponsors", partiesJson(event.mSponsors));
         o.addProperty("maxTotal", event.mMaxTotal);
         o.addProperty("joinedNum", joinedNum(event));
-        o.addProperty("startTime", date(event.mStartTime));
-        o.addProperty("createdAt", date(event.mCreatedAt));
         return o;
     }
 
@@ -1158,14 +1115,20 @@ public class StubServer {
     private JsonObject joinedRecordJson(JoinedRecord record) {
         JsonObject o = new JsonObject();
         o.addProperty("id", record.mId);
-        o.addProperty("eventId", record.mEventId);
         o.addProperty("joinedStatusType", record.mJoinedStatusType);
-        o.addProperty("createdAt", date(record.mCreatedAt));
         Event event = mEvents.get(record.mEventId);
         if (event != null) {
             o.add("event", simpleEventJson(event));
         }
         return o;
+    }
+
+    /** 108 unless the user has joined the event and not cancelled. */
+    private void checkJoined(User user, Event event) {
+        JoinedRecord record = findJoinedRecord(user.mId, event.mId);
+        if (record == null || record.mJoinedStatusType != 0) {
+            throw new ApiError(404, 108, "未参与该活动");
+        }
     }
 
     /** A payment order id from the billing service must be given, and only once. */
@@ -1195,16 +1158,11 @@ public class StubServer {
             throw new ApiError(403, 130, "参与人数已满");
         }
         int paidPoints = 0;
-        String payOrderId = null;
         if (event.mRewardType == 2 && event.mPoints > 0) {
             if (event.mPointType == 0) {
-                if (user.mBalance < event.mPoints) {
-                    throw new ApiError(403, 117, "折腾币余额不足");
-                }
-                addCoinRecord(user, 0, event.mPoints, "参与活动：" + event.mTitle, false);
+                spend(user, event.mPoints, "参与活动：" + event.mTitle);
             } else {
-                payOrderId = r.query("payOrderId");
-                usePayOrderId(payOrderId);
+                usePayOrderId(r.query("payOrderId"));
             }
             paidPoints = event.mPoints;
         }
@@ -1218,7 +1176,6 @@ public class StubServer {
         record.mJoinedStatusType = 0;
         record.mPaidPoints = paidPoints;
         record.mPointType = event.mPointType;
-        record.mPayOrderId = payOrderId;
         record.mCreatedAt = new Date();
         Reply reply = done(201, "参与成功");
         ((JsonObject) reply.mBody).addProperty("id", record.mId);
@@ -1283,10 +1240,7 @@ public class StubServer {
             throw new ApiError(404, 107, "活动不存在");
         }
         Event event = event(Integer.parseInt(matcher.group(1)));
-        JoinedRecord record = findJoinedRecord(user.mId, event.mId);
-        if (record == null || record.mJoinedStatusType != 0) {
-            throw new ApiError(404, 108, "未参与该活动");
-        }
+        checkJoined(user, event);
         if (event.mStatusType != 0 && event.mStatusType != 1) {
             throw new ApiError(403, 120, "当前活动不支持签到");
         }
@@ -1299,11 +1253,10 @@ public class StubServer {
         attendance.mId = mNextAttendanceId++;
         attendance.mUserId = user.mId;
         attendance.mEventId = event.mId;
-        attendance.mPoints = event.mRewardType == 1 ? event.mPoints : 0;
         attendance.mCreatedAt = new Date();
         mAttendances.put(attendance.mId, attendance);
-        if (attendance.mPoints > 0) {
-            addCoinRecord(user, 1, attendance.mPoints, "活动奖励：" + event.mTitle, false);
+        if (event.mRewardType == 1 && event.mPoints > 0) {
+            addCoinRecord(user, 1, event.mPoints, "活动奖励：" + event.mTitle, false);
         }
         return created(attendance.mId);
     }
@@ -1319,10 +1272,8 @@ public class StubServer {
             }
             Event event = mEvents.get(attendance.mEventId);
             JsonObject o = new JsonObject();
-            o.addProperty("id", attendance.mId);
             o.addProperty("eventId", attendance.mEventId);
             o.addProperty("title", event == null ? null : event.mTitle);
-            o.addProperty("points", attendance.mPoints);
             o.addProperty("createdAt", date(attendance.mCreatedAt));
             array.add(o);
         }
@@ -1336,17 +1287,9 @@ public class StubServer {
             throw new ApiError(404, 122, "用户不存在");
         }
         Event event = event(eventId);
-        JoinedRecord record = findJoinedRecord(user.mId, event.mId);
-        if (record == null || record.mJoinedStatusType != 0) {
-            throw new ApiError(404, 108, "未参与该活动");
-        }
+        checkJoined(user, event);
         JsonObject b = r.json();
-        Evaluation evaluation = null;
-        for (Evaluation existing : mEvaluations.values()) {
-            if (existing.mUserId == user.mId && existing.mEventId == event.mId) {
-                evaluation = existing;
-            }
-        }
+        Evaluation evaluation = findEvaluation(user.mId, event.mId);
         if (evaluation == null) {
             evaluation = new Evaluation();
             evaluation.mId = mNextEvaluationId++;
@@ -1357,8 +1300,16 @@ public class StubServer {
         Integer score = optInt(b, "score");
         evaluation.mScore = score == null ? 0 : score;
         evaluation.mContent = str(b, "content");
-        evaluation.mCreatedAt = new Date();
         return created(evaluation.mId);
+    }
+
+    private Evaluation findEvaluation(int userId, int eventId) {
+        for (Evaluation evaluation : mEvaluations.values()) {
+            if (evaluation.mUserId == userId && evaluation.mEventId == eventId) {
+                return evaluation;
+            }
+        }
+        return null;
     }
 
     // ---------------------------------------------------------------- gifts and orders
@@ -1372,22 +1323,15 @@ public class StubServer {
         o.addProperty("tag", gift.mTag);
         o.addProperty("imgUrl", gift.mImages.isEmpty() ? null : url(gift.mImages.get(0)));
         o.addProperty("inventory", gift.mInventory);
-        o.addProperty("statusType", gift.mStatusType);
         return o;
     }
 
     private JsonObject giftJson(Gift gift) {
         JsonObject o = new JsonObject();
-        o.addProperty("id", gift.mId);
         o.addProperty("name", gift.mName);
         o.addProperty("priceType", gift.mPriceType);
         o.addProperty("price", gift.mPrice);
-        o.addProperty("tag", gift.mTag);
-        JsonArray imgUrls = new JsonArray();
-        for (String image : gift.mImages) {
-            imgUrls.add(new JsonPrimitive(url(image)));
-        }
-        o.add("imgUrls", imgUrls);
+        o.add("imgUrls", urls(gift.mImages));
         o.addProperty("basicInformation", gift.mBasicInformation);
         o.addProperty("introduce", gift.mIntroduce);
         o.addProperty("notice", gift.mNotice);
@@ -1434,12 +1378,12 @@ public class StubServer {
     private JsonObject simpleOrderJson(Order order) {
         JsonObject o = new JsonObject();
         o.addProperty("id", order.mId);
-        o.addProperty("giftId", order.mGiftId);
-        o.addProperty("name", order.mName);
-        o.addProperty("price", order.mPrice);
-        o.addProperty("priceType", order.mPriceType);
+        o.addProperty("giftId", order.mGift.mId);
+        o.addProperty("name", order.mGift.mName);
+        o.addProperty("price", order.mGift.mPrice);
+        o.addProperty("priceType", order.mGift.mPriceType);
         o.addProperty("quantity", order.mQuantity);
-        o.addProperty("totalFee", order.mTotalFee);
+        o.addProperty("totalFee", order.totalFee());
         o.addProperty("statusType", order.mStatusType);
         o.addProperty("createdAt", date(order.mCreatedAt));
         return o;
@@ -1514,12 +1458,8 @@ public class StubServer {
         Order order = new Order();
         order.mId = mNextOrderId++;
         order.mUserId = user.mId;
-        order.mGiftId = gift.mId;
-        order.mName = gift.mName;
-        order.mPrice = gift.mPrice;
-        order.mPriceType = gift.mPriceType;
+        order.mGift = gift;
         order.mQuantity = quantity;
-        order.mTotalFee = gift.mPrice * quantity;
         String message = str(b, "message");
         order.mMessage = message == null ? "" : message;
         order.mAddress = address;
@@ -1557,13 +1497,10 @@ public class StubServer {
         Order order = order(user, orderId);
         JsonObject b = r.json();
         Integer statusType = optInt(b, "statusType");
-        Gift gift = mGifts.get(order.mGiftId);
         if (statusType != null && statusType == 2) {
             if (order.mStatusType == 0) {
                 order.mStatusType = 2;
-                if (gift != null) {
-                    gift.mInventory += order.mQuantity;
-                }
+                order.mGift.mInventory += order.mQuantity;
             } else if (order.mStatusType == 1) {
                 order.mStatusType = 3;
             } else {
@@ -1582,19 +1519,15 @@ public class StubServer {
             if (quantity <= 0) {
                 throw new ApiError(400, 115, "数量必须大于0");
             }
-            int more = quantity - order.mQuantity;
-            if (gift != null && more > gift.mInventory) {
+            if (quantity - order.mQuantity > order.mGift.mInventory) {
                 throw new ApiError(403, 118, "库存不足");
             }
         }
         Address address = b.has("address") && !b.get("address").isJsonNull()
                 ? orderAddress(user, b.get("address")) : null;
         if (quantity != null) {
-            if (gift != null) {
-                gift.mInventory -= quantity - order.mQuantity;
-            }
+            order.mGift.mInventory -= quantity - order.mQuantity;
             order.mQuantity = quantity;
-            order.mTotalFee = order.mPrice * quantity;
         }
         String message = str(b, "message");
         if (message != null) {
@@ -1613,15 +1546,10 @@ public class StubServer {
         if (order.mStatusType != 0) {
             throw new ApiError(403, 116, "当前订单状态不支持支付");
         }
-        if (order.mPriceType == 0) {
-            if (user.mBalance < order.mTotalFee) {
-                throw new ApiError(403, 117, "折腾币余额不足");
-            }
-            addCoinRecord(user, 0, order.mTotalFee, "兑换：" + order.mName + " ×" + order.mQuantity, false);
+        if (order.mGift.mPriceType == 0) {
+            spend(user, order.totalFee(), "兑换：" + order.mGift.mName + " ×" + order.mQuantity);
         } else {
-            String payOrderId = r.query("payOrderId");
-            usePayOrderId(payOrderId);
-            order.mPayOrderId = payOrderId;
+            usePayOrderId(r.query("payOrderId"));
         }
         order.mStatusType = 1;
         return done(200, "支付成功");
@@ -1763,6 +1691,14 @@ public class StubServer {
         return record;
     }
 
+    /** An expense from the balance; 117 when the balance is short of it. */
+    private CoinRecord spend(User user, int points, String description) {
+        if (user.mBalance < points) {
+            throw new ApiError(403, 117, "折腾币余额不足");
+        }
+        return addCoinRecord(user, 0, points, description, false);
+    }
+
     private Reply getUserBalance(Request r, int userId) {
         User user = owner(r, userId);
         JsonObject o = new JsonObject();
@@ -1783,7 +1719,6 @@ public class StubServer {
                 continue;
             }
             JsonObject o = new JsonObject();
-            o.addProperty("id", record.mId);
             o.addProperty("description", record.mDescription);
             o.addProperty("type", record.mType);
             o.addProperty("points", record.mPoints);
@@ -1816,10 +1751,7 @@ public class StubServer {
         if (receiver == user) {
             throw new ApiError(400, 137, "不能赠送给自己");
         }
-        if (user.mBalance < total) {
-            throw new ApiError(403, 117, "折腾币余额不足");
-        }
-        CoinRecord record = addCoinRecord(user, 0, total, "赠送给 " + displayName(receiver), false);
+        CoinRecord record = spend(user, total, "赠送给 " + displayName(receiver));
         addCoinRecord(receiver, 1, total, "来自 " + displayName(user) + " 的赠送", false);
         return created(record.mId);
     }
@@ -1833,7 +1765,6 @@ public class StubServer {
     private JsonObject rankingJson(User user, int ranking) {
         JsonObject o = new JsonObject();
         o.addProperty("ranking", ranking);
-        o.addProperty("userId", user.mId);
         o.addProperty("username", user.mUsername);
         o.addProperty("avatarUrl", url(user.mAvatar));
         o.addProperty("income", user.mIncome);
@@ -1867,22 +1798,15 @@ public class StubServer {
         if (isBlank(content)) {
             throw new ApiError(400, 124, "反馈内容不能为空");
         }
-        Feedback feedback = new Feedback();
-        feedback.mId = mFeedbacks.size() + 1;
-        feedback.mContent = content;
-        feedback.mCreatedAt = new Date();
-        mFeedbacks.add(feedback);
-        System.out.println("[stubserver] feedback #" + feedback.mId + ": " + content);
-        return created(feedback.mId);
+        mFeedbacks.add(content);
+        System.out.println("[stubserver] feedback #" + mFeedbacks.size() + ": " + content);
+        return created(mFeedbacks.size());
     }
 
     private Reply requestUploadToken(Request r) {
-        User user = sessionUser(r);
-        UploadToken token = new UploadToken();
-        token.mUserId = user.mId;
-        token.mExpiresAt = System.currentTimeMillis() + UPLOAD_TOKEN_TTL_MS;
+        sessionUser(r);
         String value = "upload-" + newToken();
-        mUploadTokens.put(value, token);
+        mUploadTokens.put(value, System.currentTimeMillis() + UPLOAD_TOKEN_TTL_MS);
         JsonObject o = new JsonObject();
         o.addProperty("uploadToken", value);
         return ok(o);
@@ -1892,7 +1816,7 @@ public class StubServer {
 
     /**
      * POST /qiniu/upload, multipart/form-data with token, key (optional; the content hash when
-     * absent), x:... params and file. Answers {"key", "hash", "url"}; an unknown or expired token
+     * absent), x:... params and file. Answers {"key", "url"}; an unknown or expired token
      * answers 401 {"error"}. x:uploadType 1 makes the file the avatar of x:userId, whose session
      * x:sessionToken must be.
      */
@@ -1914,8 +1838,8 @@ public class StubServer {
             parseMultipart(body, boundary, fields, files);
             JsonObject answer;
             synchronized (mLock) {
-                UploadToken token = mUploadTokens.get(fields.get("token"));
-                if (token == null || token.mExpiresAt < System.currentTimeMillis()) {
+                Long expiresAt = mUploadTokens.get(fields.get("token"));
+                if (expiresAt == null || expiresAt < System.currentTimeMillis()) {
                     sendUploadError(exchange, 401, "invalid or expired upload token");
                     return;
                 }
@@ -1934,26 +1858,23 @@ public class StubServer {
                     avatarUser = mUsers.get(sessionUserId);
                 }
                 Part file = files.get(0);
-                String hash = sha1(file.mData);
                 String key = fields.get("key");
                 if (key == null || key.isEmpty()) {
-                    key = hash;
+                    key = sha1(file.mData);
                 }
-                StoredFile stored = new StoredFile();
-                stored.mData = file.mData;
-                stored.mContentType = file.mContentType != null ? file.mContentType : sniffContentType(file.mData);
-                mFiles.put(key, stored);
+                if (file.mContentType == null) {
+                    file.mContentType = sniffContentType(file.mData);
+                }
+                mFiles.put(key, file);
                 String ref = "files/" + encodePath(key);
                 if (avatarUser != null) {
                     avatarUser.mAvatar = ref;
                 }
                 answer = new JsonObject();
                 answer.addProperty("key", key);
-                answer.addProperty("hash", hash);
                 answer.addProperty("url", url(ref));
             }
-            send(exchange, 200, "application/json; charset=utf-8",
-                    mGson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+            sendJson(exchange, 200, answer);
         } finally {
             exchange.close();
         }
@@ -1962,8 +1883,7 @@ public class StubServer {
     private void sendUploadError(HttpExchange exchange, int status, String error) throws IOException {
         JsonObject answer = new JsonObject();
         answer.addProperty("error", error);
-        send(exchange, status, "application/json; charset=utf-8",
-                mGson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+        sendJson(exchange, status, answer);
     }
 
     private static String boundaryOf(String contentType) {
@@ -2078,15 +1998,18 @@ public class StubServer {
 
     private static String sha1(byte[] data) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-1").digest(data);
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format(Locale.US, "%02x", b & 0xff));
-            }
-            return hex.toString();
+            return hex(MessageDigest.getInstance("SHA-1").digest(data));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format(Locale.US, "%02x", b & 0xff));
+        }
+        return hex.toString();
     }
 
     /** Percent-encodes a key for a URL path, keeping "/" between its parts. */
@@ -2111,7 +2034,7 @@ public class StubServer {
     private void handleFile(HttpExchange exchange) throws IOException {
         try {
             String key = decodePathSegment(exchange.getRequestURI().getRawPath().substring("/files/".length()));
-            StoredFile file;
+            Part file;
             synchronized (mLock) {
                 file = mFiles.get(key);
                 if (file == null && key.lastIndexOf('_') > 0) {
@@ -2220,42 +2143,31 @@ public class StubServer {
         return mBaseUrl + ref;
     }
 
+    private JsonArray urls(List<String> refs) {
+        JsonArray array = new JsonArray();
+        for (String ref : refs) {
+            array.add(new JsonPrimitive(url(ref)));
+        }
+        return array;
+    }
+
+    private static SimpleDateFormat dateFormat(String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(ZONE);
+        return format;
+    }
+
     private static String date(Date date) {
-        if (date == null) {
-            return null;
-        }
-        SimpleDateFormat format = new SimpleDateFormat(DATE_PATTERN, Locale.US);
-        format.setTimeZone(ZONE);
-        return format.format(date);
+        return date == null ? null : dateFormat(DATE_PATTERN).format(date);
     }
 
-    private static Date parseDay(String day) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        format.setTimeZone(ZONE);
+    /** Reads a date in the given pattern (DATE_PATTERN is how RetrofitManager's Gson writes one). */
+    private static Date parseDate(String text, String pattern) {
         try {
-            return format.parse(day);
+            return dateFormat(pattern).parse(text);
         } catch (ParseException e) {
-            throw new IllegalArgumentException("bad date in seed: " + day, e);
+            throw new ApiError(400, 124, "日期格式不正确：" + text);
         }
-    }
-
-    /** A date as RetrofitManager's Gson writes it (or a bare day, or milliseconds). */
-    private static Date parseDate(JsonElement element) {
-        if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isNumber()) {
-            return new Date(element.getAsLong());
-        }
-        String text = element.getAsString();
-        String[] patterns = {DATE_PATTERN, "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd"};
-        for (String pattern : patterns) {
-            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-            format.setTimeZone(ZONE);
-            format.setLenient(false);
-            try {
-                return format.parse(text);
-            } catch (ParseException ignored) {
-            }
-        }
-        throw new ApiError(400, 124, "日期格式不正确：" + text);
     }
 
     private static String str(JsonObject o, String name) {
@@ -2306,7 +2218,6 @@ public class StubServer {
         int mGenderId;
         int mCharacterId;
         Date mBirthday;
-        Date mCreatedAt;
         int mBalance;
         int mIncome;
         int mExpenses;
@@ -2318,16 +2229,7 @@ public class StubServer {
         boolean mUsed;
     }
 
-    private static final class UploadToken {
-        int mUserId;
-        long mExpiresAt;
-    }
-
-    private static final class StoredFile {
-        byte[] mData;
-        String mContentType;
-    }
-
+    /** A file part of an upload, and the kept file (its content type then always set). */
     private static final class Part {
         byte[] mData;
         String mContentType;
@@ -2353,7 +2255,6 @@ public class StubServer {
         int mPointType;
         int mMaxTotal;
         Date mStartTime;
-        Date mCreatedAt;
         List<Party> mOrganizers;
         List<Party> mSponsors;
     }
@@ -2396,17 +2297,16 @@ public class StubServer {
     private static final class Order {
         int mId;
         int mUserId;
-        int mGiftId;
-        String mName;
-        int mPrice;
-        int mPriceType;
+        Gift mGift;
         int mQuantity;
-        int mTotalFee;
         String mMessage;
         Address mAddress;
         int mStatusType;
-        String mPayOrderId;
         Date mCreatedAt;
+
+        int totalFee() {
+            return mGift.mPrice * mQuantity;
+        }
     }
 
     private static final class JoinedRecord {
@@ -2416,7 +2316,6 @@ public class StubServer {
         int mJoinedStatusType;
         int mPaidPoints;
         int mPointType;
-        String mPayOrderId;
         Date mCreatedAt;
     }
 
@@ -2424,7 +2323,6 @@ public class StubServer {
         int mId;
         int mUserId;
         int mEventId;
-        int mPoints;
         Date mCreatedAt;
     }
 
@@ -2434,7 +2332,6 @@ public class StubServer {
         int mEventId;
         int mScore;
         String mContent;
-        Date mCreatedAt;
     }
 
     private static final class CoinRecord {
@@ -2444,12 +2341,6 @@ public class StubServer {
         int mPoints;
         int mBalance;
         String mDescription;
-        Date mCreatedAt;
-    }
-
-    private static final class Feedback {
-        int mId;
-        String mContent;
         Date mCreatedAt;
     }
 }

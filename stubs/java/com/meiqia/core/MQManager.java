@@ -10,15 +10,14 @@ import android.os.Looper;
 
 import com.meiqia.core.callback.OnClientInfoCallback;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 public class MQManager {
 
     private static MQManager sInstance;
 
-    private Map<String, String> mClientInfo = new LinkedHashMap<>();
+    private Map<String, String> mClientInfo = new HashMap<>();
 
     private MQManager() {
     }
@@ -31,13 +30,11 @@ public class MQManager {
     }
 
     /**
-     * Replaces the kept client info with a copy of the given map (null values are kept) and then
-     * answers onSuccess on the main thread.
+     * Keeps the given map as the client info (null values are kept) and then answers onSuccess on
+     * the main thread.
      */
     public void setClientInfo(Map<String, String> clientInfo, final OnClientInfoCallback callback) {
-        synchronized (this) {
-            mClientInfo = new LinkedHashMap<>(clientInfo);
-        }
+        mClientInfo = clientInfo;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -49,7 +46,7 @@ public class MQManager {
     /**
      * The client info last set, read by the conversation screen.
      */
-    public synchronized Map<String, String> getClientInfo() {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(mClientInfo));
+    public Map<String, String> getClientInfo() {
+        return mClientInfo;
     }
 }

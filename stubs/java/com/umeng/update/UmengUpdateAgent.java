@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Umeng update SDK (com.umeng.update.UmengUpdateAgent): update(Context) tells the
- * listener, on the main thread, that there is no update (status UpdateStatus.No). Only a test's own
- * call to setUpdateForTest can make it report one (status UpdateStatus.Yes). It never shows a
- * dialog itself.
+ * listener, on the main thread, that there is no update (status 1). Only a test's own call to
+ * setUpdateForTest can make it report one (status 0). It never shows a dialog itself, so the auto
+ * popup switch is only logged.
  */
 package com.umeng.update;
 
@@ -14,13 +14,14 @@ import android.util.Log;
 public class UmengUpdateAgent {
 
     private static final String TAG = "UmengUpdateAgent";
+    private static final int STATUS_YES = 0;
+    private static final int STATUS_NO = 1;
 
-    private static boolean sUpdateAutoPopup = true;
     private static UmengUpdateListener sUpdateListener;
     private static UpdateResponse sTestUpdate;
 
     public static void setUpdateAutoPopup(boolean autoPopup) {
-        sUpdateAutoPopup = autoPopup;
+        Log.i(TAG, "setUpdateAutoPopup: " + autoPopup);
     }
 
     public static void setUpdateListener(UmengUpdateListener listener) {
@@ -30,8 +31,7 @@ public class UmengUpdateAgent {
     public static void update(Context context) {
         final UmengUpdateListener listener = sUpdateListener;
         final UpdateResponse response = sTestUpdate;
-        Log.i(TAG, "update: " + (response != null ? "update available" : "no update")
-                + ", autoPopup=" + sUpdateAutoPopup);
+        Log.i(TAG, "update: " + (response != null ? "update available" : "no update"));
         if (listener == null) {
             return;
         }
@@ -39,9 +39,9 @@ public class UmengUpdateAgent {
             @Override
             public void run() {
                 if (response != null) {
-                    listener.onUpdateReturned(UpdateStatus.Yes, response);
+                    listener.onUpdateReturned(STATUS_YES, response);
                 } else {
-                    listener.onUpdateReturned(UpdateStatus.No, null);
+                    listener.onUpdateReturned(STATUS_NO, null);
                 }
             }
         });

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Umeng update SDK: the listener that UmengUpdateAgent.update answers.
- * updateStatus is one of UpdateStatus' values.
+ * updateStatus 0 means an update is available, 1 that there is none.
  */
 package com.umeng.update;
 

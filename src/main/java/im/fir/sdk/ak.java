@@ -67,7 +67,10 @@ abstract class ak
     }
   }
 
-  private static String a(InputStream in)
+  /**
+   * Reads the stream to its end as UTF-8 text (an absent stream reads as "").
+   */
+  static String a(InputStream in)
     throws IOException
   {
     if (in == null) {

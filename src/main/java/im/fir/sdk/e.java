@@ -6,12 +6,10 @@ package im.fir.sdk;
 final class e
   implements Runnable
 {
-  final c_2 a;
   final ab b;
 
   e(c_2 sdk, ab request)
   {
-    this.a = sdk;
     this.b = request;
   }
 

@@ -6,12 +6,10 @@ package im.fir.sdk;
 final class g
   implements Runnable
 {
-  final c_2 a;
   final z b;
 
   g(c_2 sdk, z request)
   {
-    this.a = sdk;
     this.b = request;
   }
 

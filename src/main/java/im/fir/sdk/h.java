@@ -6,12 +6,10 @@ package im.fir.sdk;
 final class h
   implements Runnable
 {
-  final c_2 a;
   final ar b;
 
   h(c_2 sdk, ar request)
   {
-    this.a = sdk;
     this.b = request;
   }
 

@@ -6,13 +6,11 @@ package im.fir.sdk;
 final class i
   implements Runnable
 {
-  final c_2 a;
   final VersionCheckCallback b;
   final Exception c;
 
   i(c_2 sdk, VersionCheckCallback callback, Exception exception)
   {
-    this.a = sdk;
     this.b = callback;
     this.c = exception;
   }

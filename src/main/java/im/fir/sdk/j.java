@@ -6,13 +6,11 @@ package im.fir.sdk;
 final class j
   implements Runnable
 {
-  final c_2 a;
   final VersionCheckCallback b;
   final String c;
 
   j(c_2 sdk, VersionCheckCallback callback, String result)
   {
-    this.a = sdk;
     this.b = callback;
     this.c = result;
   }

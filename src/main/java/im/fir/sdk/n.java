@@ -71,15 +71,9 @@ final class n
     if (this.b.g != null) {
       json.put("user", new JSONObject(this.b.g));
     }
-    if (this.f != null) {
-      json.put("device", this.f.a());
-    }
-    if (this.g != null) {
-      json.put("app", this.g.b());
-    }
-    if (this.h != null) {
-      json.put("state", this.h.a());
-    }
+    json.put("device", this.f.a());
+    json.put("app", this.g.b());
+    json.put("state", this.h.a());
     return json;
   }
 }

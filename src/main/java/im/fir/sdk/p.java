@@ -3,11 +3,9 @@ package im.fir.sdk;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 
 /**
  * Keeps the reports that could not be sent as files in the app's files dir, and sends them again
@@ -42,7 +40,7 @@ final class p
         {
           try
           {
-            o.a(p.this.c, a(file));
+            o.a(p.this.c, ak.a(new FileInputStream(file)));
             file.delete();
           }
           catch (w ex)
@@ -81,19 +79,5 @@ final class p
     {
       ah.a("Problem saving error to disk", ex);
     }
-  }
-
-  private static String a(File file)
-    throws Exception
-  {
-    InputStream in = new FileInputStream(file);
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buffer = new byte[4096];
-    int count;
-    while ((count = in.read(buffer)) != -1) {
-      out.write(buffer, 0, count);
-    }
-    in.close();
-    return out.toString("UTF-8");
   }
 }

@@ -50,13 +50,10 @@ public class UploadManager {
                         if (key != null) {
                             writeField(out, boundary, "key", key);
                         }
-                        if (options != null) {
-                            for (Map.Entry<String, String> param : options.params.entrySet()) {
-                                writeField(out, boundary, param.getKey(), param.getValue());
-                            }
+                        for (Map.Entry<String, String> param : options.params.entrySet()) {
+                            writeField(out, boundary, param.getKey(), param.getValue());
                         }
-                        writeFile(out, boundary, file,
-                                options != null ? options.mimeType : "application/octet-stream");
+                        writeFile(out, boundary, file);
                         out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
                     } finally {
                         out.close();
@@ -97,10 +94,10 @@ public class UploadManager {
                 + value + "\r\n").getBytes("UTF-8"));
     }
 
-    private static void writeFile(OutputStream out, String boundary, File file, String mimeType) throws IOException {
+    private static void writeFile(OutputStream out, String boundary, File file) throws IOException {
         out.write(("--" + boundary + "\r\n"
                 + "Content-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"\r\n"
-                + "Content-Type: " + mimeType + "\r\n\r\n").getBytes("UTF-8"));
+                + "Content-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
         InputStream in = new FileInputStream(file);
         try {
             byte[] buffer = new byte[8192];

@@ -15,8 +15,8 @@ import android.content.Intent;
 
 public abstract class XGPushBaseReceiver extends BroadcastReceiver {
 
-    public static final String ACTION_PUSH_MESSAGE = "com.tencent.android.tpush.action.PUSH_MESSAGE";
-    public static final String ACTION_FEEDBACK = "com.tencent.android.tpush.action.FEEDBACK";
+    private static final String ACTION_PUSH_MESSAGE = "com.tencent.android.tpush.action.PUSH_MESSAGE";
+    private static final String ACTION_FEEDBACK = "com.tencent.android.tpush.action.FEEDBACK";
 
     @Override
     public void onReceive(Context context, Intent intent) {

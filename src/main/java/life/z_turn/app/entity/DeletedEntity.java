@@ -1,13 +1,8 @@
 package life.z_turn.app.entity;
 
 /**
- * 删除结果，包含被删除对象的id
+ * 删除结果
+ * Only the status of the answer is read, so the id in its body is left unparsed.
  */
 public class DeletedEntity {
-
-    private int id;
-
-    public int getId() {
-        return id;
-    }
 }

@@ -9,18 +9,10 @@ public class EvaluationEntity {
     private String content;
 
     /**
-     * @return 评分，1到5
+     * @param score 评分，1到5
      */
-    public int getScore() {
-        return score;
-    }
-
     public void setScore(int score) {
         this.score = score;
-    }
-
-    public String getContent() {
-        return content;
     }
 
     public void setContent(String content) {

@@ -1,13 +1,8 @@
 package life.z_turn.app.entity;
 
 /**
- * 更新结果，包含被更新对象的id
+ * 更新结果
+ * Only the status of the answer is read, so the id in its body is left unparsed.
  */
 public class UpdatedEntity {
-
-    private int id;
-
-    public int getId() {
-        return id;
-    }
 }

@@ -6,9 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,7 +43,6 @@ public class AttendanceRecordFragment extends BaseFragment implements Attendance
 
     private AttendanceRecordRecyclerViewAdapter mAdapter;
     private List<AttendanceRecordEntity> mValues;
-    private boolean mRefreshing;
 
     private Context mContext;
 
@@ -54,12 +51,6 @@ public class AttendanceRecordFragment extends BaseFragment implements Attendance
      * fragment (e.g. upon screen orientation changes).
      */
     public AttendanceRecordFragment() {
-    }
-
-    @Nullable
-    @Override
-    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -158,11 +149,8 @@ public class AttendanceRecordFragment extends BaseFragment implements Attendance
     }
 
     private void handleResult(List<AttendanceRecordEntity> results) {
-        // A refresh replaces the list, while other loads append.
-        if (mRefreshing) {
-            mValues.clear();
-            mRefreshing = false;
-        }
+        // Every load fetches the whole list, so the result replaces what is shown.
+        mValues.clear();
         mValues.addAll(results);
         mAdapter.notifyDataSetChanged();
         if (mValues.isEmpty()) {
@@ -192,7 +180,6 @@ public class AttendanceRecordFragment extends BaseFragment implements Attendance
 
     @Override
     public void onRefresh() {
-        mRefreshing = true;
         loadData();
     }
 

@@ -5,9 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +32,6 @@ public class RankingFragment extends BaseFragment implements RankingEntityRecycl
 
     private RankingEntityRecyclerViewAdapter mAdapter;
     private List<RankingEntity> mValues;
-    private boolean mRefreshing;
 
     private Context mContext;
 
@@ -43,12 +40,6 @@ public class RankingFragment extends BaseFragment implements RankingEntityRecycl
      * fragment (e.g. upon screen orientation changes).
      */
     public RankingFragment() {
-    }
-
-    @Nullable
-    @Override
-    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -123,11 +114,8 @@ public class RankingFragment extends BaseFragment implements RankingEntityRecycl
     }
 
     private void handleResult(List<RankingEntity> results) {
-        // A refresh replaces the list, so the rank numbers start from 1 again.
-        if (mRefreshing) {
-            mValues.clear();
-            mRefreshing = false;
-        }
+        // Every load fetches the whole list, so the result replaces what is shown.
+        mValues.clear();
         mValues.addAll(results);
         mAdapter.notifyDataSetChanged();
         if (mValues.isEmpty()) {
@@ -154,7 +142,6 @@ public class RankingFragment extends BaseFragment implements RankingEntityRecycl
 
     @Override
     public void onRefresh() {
-        mRefreshing = true;
         loadData();
     }
 
