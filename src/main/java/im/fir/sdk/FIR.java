@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * The start of the crash reporter: the app calls init when it starts. It creates the one c_2 (the
  * key comes from the manifest meta-data "BUG_HD_SDK_GENERAL_KEY"), which sends the install info and
- * reports uncaught exceptions, and gives access to its version check.
+ * reports uncaught exceptions, and gives access to its version check and its public calls.
  */
 public final class FIR
 {
@@ -33,5 +33,15 @@ public final class FIR
   {
     init(context);
     a.a(appId, versionCode, callback);
+  }
+
+  /**
+   * Returns the running c_2 (started first if the app has not called init). Through it the app
+   * reports a caught exception and reads or sets the user fields sent with every report.
+   */
+  public static synchronized c_2 getReporter(Context context)
+  {
+    init(context);
+    return a;
   }
 }
