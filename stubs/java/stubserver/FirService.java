@@ -23,7 +23,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the crash-report and version service that the im.fir.sdk code talks to.
+ * Stand-in for the crash-report and version service that the im.fir.sdk code (and, for versions,
+ * the Umeng update stand-in) talks to.
  * StubServer mounts it at /fir/ (the base address the SDK reads from the system property
  * "fir.api.url"). It keeps everything it receives in memory, and answers the newest version of
  * each app from its seed stubs/resources/stubserver/fir.json (changeable in memory by a test).

@@ -5,15 +5,17 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.meiqia.meiqiasdk.activity.MQConversationActivity;
-import com.umeng.update.UmengUpdateAgent;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import life.z_turn.app.activity.AboutActivity;
 import life.z_turn.app.activity.FeedbackActivity;
@@ -27,7 +29,6 @@ import life.z_turn.app.activity.PublishEventActivity;
 import life.z_turn.app.activity.SettingsActivity;
 import life.z_turn.app.activity.UserInfoActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,11 +47,6 @@ public class ProfileFragmentTest extends TestSupport {
     private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
     private View mView;
-
-    @After
-    public void tearDown() {
-        UmengUpdateAgent.setUpdateForTest(false);
-    }
 
     private void open() {
         mController = Robolectric.buildActivity(MainActivity.class).setup();
@@ -149,11 +145,21 @@ public class ProfileFragmentTest extends TestSupport {
     }
 
     @Test
-    public void updateBadgeShowsUntilACheckStarts() throws Exception {
-        UmengUpdateAgent.setUpdateForTest(true);
+    public void updateBadgeShowsWhenTheServedVersionIsNewerUntilACheckStarts() throws Exception {
         open();
-        View badge = mView.findViewById(R.id.img_check_update_badge);
-        assertEquals(View.VISIBLE, badge.getVisibility());
+        // The update check runs on AsyncTask's serial executor: once a later task has run, its
+        // answer waits on the main looper.
+        final CountDownLatch checked = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
+        assertTrue(checked.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, mView.findViewById(R.id.img_check_update_badge).getVisibility());
+
+        mServer.getFirService().setLatestVersion("life.z_turn.app", 5, "2.0.0", "新版本",
+                mServer.getBaseUrl() + "fir/download/app-2.0.0.apk");
+        open();
+        final View badge = mView.findViewById(R.id.img_check_update_badge);
+        TestSupport.waitUntil(() -> badge.getVisibility() == View.VISIBLE);
         mView.findViewById(R.id.layout_check_update).performClick();
         assertEquals(View.GONE, badge.getVisibility());
         assertEquals("正在检查是否有更新", ShadowToast.getTextOfLatestToast());
