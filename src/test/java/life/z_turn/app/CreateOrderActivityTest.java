@@ -3,6 +3,7 @@ package life.z_turn.app;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -99,6 +100,20 @@ public class CreateOrderActivityTest extends TestSupport {
         OrderTest.coinOrder(user, 2, 1);
         order.findViewById(R.id.btn_pay_now).performClick();
         waitToast("库存不足");
+    }
+
+    @Test
+    public void failedLoadRetriesFromTheErrorView() throws Exception {
+        TestSupport.login(mServer, "13800000002");
+        System.setProperty("zturn.api.url", NO_SERVER);
+        final CreateOrderActivity order = open(CreateOrderActivity.class, 5);
+        View error = order.findViewById(R.id.layout_network_error);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        System.setProperty("zturn.api.url", mServer.getBaseUrl());
+        error.performClick();
+        waitUntil(() -> text(order, R.id.text_consignee_name).equals("王小明"));
+        assertEquals("明信片套装", text(order, R.id.text_gift_name));
+        assertEquals(View.GONE, error.getVisibility());
     }
 
     @Test

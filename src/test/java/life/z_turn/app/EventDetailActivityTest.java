@@ -8,6 +8,10 @@ import android.widget.ImageView;
 import com.meiqia.meiqiasdk.activity.MQConversationActivity;
 
 import life.z_turn.app.activity.EventDetailActivity;
+import life.z_turn.app.entity.JoinedRecordEntity;
+import life.z_turn.app.entity.SimpleUserEntity;
+import life.z_turn.app.net.RetrofitManager;
+import life.z_turn.app.service.UserJoinedRecordService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,11 +83,24 @@ public class EventDetailActivityTest extends TestSupport {
         assertEquals("这是你发布的活动", text(own, R.id.btn_join_now));
         assertFalse(own.findViewById(R.id.btn_join_now).isEnabled());
 
-        TestSupport.login(mServer, "13800000002");
-        final EventDetailActivity joined = open(EventDetailActivity.class, 1);
-        waitUntil(() -> joined.findViewById(R.id.btn_join_now).isEnabled());
-        assertEquals("已参与", text(joined, R.id.btn_join_now));
-        assertFalse(joined.findViewById(R.id.btn_join_now).isClickable());
+        SimpleUserEntity joined = TestSupport.login(mServer, "13800000002");
+        final EventDetailActivity shown = open(EventDetailActivity.class, 1);
+        waitUntil(() -> shown.findViewById(R.id.btn_join_now).isEnabled());
+        assertEquals("已参与", text(shown, R.id.btn_join_now));
+        assertFalse(shown.findViewById(R.id.btn_join_now).isClickable());
         assertTrue(latestDialog().contains("已成功参与该活动"));
+
+        // A user who cancelled a join finds the event full again.
+        JoinedRecordEntity cancel = new JoinedRecordEntity();
+        cancel.setJoinedStatusType(1);
+        SimpleUserEntity left = TestSupport.login(mServer, "13800000003");
+        RetrofitManager.create(UserJoinedRecordService.class).cancelJoined(left.getId(), left.getSessionToken(), 1, cancel)
+                .toBlocking().first();
+        RetrofitManager.create(UserJoinedRecordService.class).createJoinedRecord(joined.getId(), joined.getSessionToken(), 5, "")
+                .toBlocking().first();
+        final EventDetailActivity full = open(EventDetailActivity.class, 5);
+        waitUntil(() -> full.findViewById(R.id.btn_join_now).isEnabled());
+        assertEquals("人数已满", text(full, R.id.btn_join_now));
+        assertFalse(full.findViewById(R.id.btn_join_now).isClickable());
     }
 }

@@ -22,9 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EventFragmentTest extends TestSupport {
 
-    /** Nothing listens on this port, so each request fails to connect. */
-    private static final String NO_SERVER = "http://127.0.0.1:1/";
-
     private MainActivity mActivity;
     private EventFragment mFragment;
     private RecyclerView mList;

@@ -56,14 +56,19 @@ public class MoreScreensTest extends TestSupport {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
                         0, true, NetworkInfo.State.CONNECTED));
         TestSupport.login(mServer, "13800000002");
-        final ImageView image = publishedImage();
-        TestSupport.waitUntil(() -> drawable(image).equals("PicassoDrawable"));
+        // Off by default, so nothing loads on Wi-Fi; a load would change the drawable at once.
+        assertEquals("BitmapDrawable", drawable(publishedImage(publishedList())));
 
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.switch_notification).performClick();
         settings.findViewById(R.id.switch_wifi_loading_img).performClick();
-        // A load would change the drawable at once.
-        assertEquals("BitmapDrawable", drawable(publishedImage()));
+        RecyclerView list = publishedList();
+        final ImageView image = publishedImage(list);
+        TestSupport.waitUntil(() -> drawable(image).equals("PicassoDrawable"));
+        // Switched off again, a row bound anew drops the image it showed.
+        settings.findViewById(R.id.switch_wifi_loading_img).performClick();
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(list.getChildAt(0)), 0);
+        assertEquals("BitmapDrawable", drawable(image));
         loginOnScreen("13911110002");
         assertEquals("13911110002", XGPushManager.getAlias());
     }
@@ -77,13 +82,17 @@ public class MoreScreensTest extends TestSupport {
         TestSupport.waitUntil(login::isFinishing);
     }
 
-    private ImageView publishedImage() throws Exception {
+    private RecyclerView publishedList() throws Exception {
         MyEventActivity myEvent = Robolectric.buildActivity(MyEventActivity.class).setup().get();
         myEvent.findViewById(R.id.rbtn_published_record).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         final RecyclerView list = (RecyclerView) myEvent.getSupportFragmentManager()
                 .findFragmentByTag("published_record").getView().findViewById(R.id.recycler_view);
         TestSupport.waitUntil(() -> list.getChildCount() > 0);
+        return list;
+    }
+
+    private static ImageView publishedImage(RecyclerView list) {
         return (ImageView) list.getChildAt(0).findViewById(R.id.image_event_card);
     }
 

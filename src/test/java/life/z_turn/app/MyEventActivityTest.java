@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
@@ -12,12 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import life.z_turn.app.activity.EventDetailActivity;
 import life.z_turn.app.activity.EventEvaluateActivity;
 import life.z_turn.app.activity.MyEventActivity;
 import life.z_turn.app.entity.SimpleUserEntity;
+import life.z_turn.app.fragment.PublishedRecordFragment;
 import life.z_turn.app.helper.UserHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -89,21 +92,41 @@ public class MyEventActivityTest extends TestSupport {
         assertFalse(unknown.isFinishing());
     }
 
+    private static PublishedRecordFragment published(final FragmentActivity a, final int rows) throws Exception {
+        a.findViewById(R.id.rbtn_published_record).performClick();
+        TestSupport.waitUntil(() -> a.getSupportFragmentManager().findFragmentByTag("published_record") != null
+                && a.getSupportFragmentManager().findFragmentByTag("published_record").getView() != null);
+        final PublishedRecordFragment fragment = (PublishedRecordFragment) a.getSupportFragmentManager()
+                .findFragmentByTag("published_record");
+        final RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recycler_view);
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == rows
+                && (rows == 0 || list.findViewHolderForAdapterPosition(0) != null));
+        return fragment;
+    }
+
     @Test
     public void publishedRecordsOpenTheEvent() throws Exception {
         TestSupport.login(mServer, "13800000002");
         final FragmentActivity a = Robolectric.buildActivity(MyEventActivity.class).setup().get();
-        a.findViewById(R.id.rbtn_published_record).performClick();
-        TestSupport.waitUntil(() -> a.getSupportFragmentManager().findFragmentByTag("published_record") != null
-                && a.getSupportFragmentManager().findFragmentByTag("published_record").getView() != null);
-        final RecyclerView list = (RecyclerView) a.getSupportFragmentManager()
-                .findFragmentByTag("published_record").getView().findViewById(R.id.recycler_view);
-        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
+        RecyclerView.ViewHolder holder = ((RecyclerView) published(a, 1).getView().findViewById(R.id.recycler_view))
+                .findViewHolderForAdapterPosition(0);
         assertTrue(a.getSupportFragmentManager().findFragmentByTag("joined_record").isHidden());
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
         assertEquals("吉他弹唱交流会", text(holder.itemView, R.id.text_event_title));
         holder.itemView.performClick();
         next(a, EventDetailActivity.class, 9);
+    }
+
+    @Test
+    public void publishedRecordsWithoutUserOrAfterLeavingStayQuiet() throws Exception {
+        PublishedRecordFragment none = published(Robolectric.buildActivity(MyEventActivity.class).setup().get(), 0);
+        assertEquals(View.GONE, none.getView().findViewById(R.id.layout_progress_bar).getVisibility());
+
+        TestSupport.login(mServer, "13800000002");
+        ActivityController<MyEventActivity> screen = Robolectric.buildActivity(MyEventActivity.class).setup();
+        PublishedRecordFragment fragment = published(screen.get(), 1);
+        System.setProperty("zturn.api.url", NO_SERVER);
+        fragment.onRefresh();
+        leaveWhileLoading(screen);
     }
 
     @Test
@@ -126,6 +149,6 @@ public class MyEventActivityTest extends TestSupport {
         Activity a = Robolectric.buildActivity(MyEventActivity.class).setup().get();
         waitToast("登录已失效，请重新登录");
         assertFalse(UserHelper.isLogin(a));
-        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.layout_network_error).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.layout_network_error).getVisibility());
     }
 }

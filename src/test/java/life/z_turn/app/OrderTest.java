@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import life.z_turn.app.activity.OrderActivity;
@@ -18,12 +19,14 @@ import life.z_turn.app.activity.OrderDetailActivity;
 import life.z_turn.app.entity.AddressEntity;
 import life.z_turn.app.entity.OrderEntity;
 import life.z_turn.app.entity.SimpleUserEntity;
+import life.z_turn.app.fragment.OrderFragment;
 import life.z_turn.app.helper.UserHelper;
 import life.z_turn.app.net.RetrofitManager;
 import life.z_turn.app.service.OrderService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +101,22 @@ public class OrderTest extends TestSupport {
         waitToast("折腾币余额不足");
         assertEquals(20, mServer.balanceOf("13800000003"));
         assertEquals("现在支付", text(poor, R.id.btn_buy_now));
+    }
+
+    @Test
+    public void leavingTheListOrSharingBeforeTheOrderLoadsIsSafe() throws Exception {
+        TestSupport.login(mServer, "13800000002");
+        ActivityController<OrderActivity> orders = Robolectric.buildActivity(OrderActivity.class).setup();
+        final RecyclerView list = (RecyclerView) orders.get().findViewById(R.id.recycler_view);
+        waitUntil(() -> list.getChildCount() == 2);
+        System.setProperty("zturn.api.url", NO_SERVER);
+        ((OrderFragment) orders.get().getSupportFragmentManager().findFragmentByTag("order_fragment")).onRefresh();
+        leaveWhileLoading(orders);
+
+        Activity detail = open(OrderDetailActivity.class, 3);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.layout_network_error).getVisibility());
+        shadowOf(detail).clickMenuItem(R.id.action_share);
+        assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
     @Test

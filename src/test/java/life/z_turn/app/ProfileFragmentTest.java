@@ -145,6 +145,16 @@ public class ProfileFragmentTest extends TestSupport {
     }
 
     @Test
+    public void chatAnsweredAfterLeavingOpensNothing() throws Exception {
+        open();
+        mView.findViewById(R.id.layout_profile_customer_service).performClick();
+        pick(0);
+        mController.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+    }
+
+    @Test
     public void updateBadgeShowsWhenTheServedVersionIsNewerUntilACheckStarts() throws Exception {
         open();
         // The update check runs on AsyncTask's serial executor: once a later task has run, its

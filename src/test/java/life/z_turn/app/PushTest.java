@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import life.z_turn.app.activity.EventDetailActivity;
 import life.z_turn.app.activity.GiftDetailActivity;
+import life.z_turn.app.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,10 @@ public class PushTest extends TestSupport {
 
         push("{\"type\":0,\"data\":{\"eventId\":5},\"title\":\"缺少描述\"}");
         assertEquals("新礼物", shadowOf(notification()).getContentTitle().toString());
+
+        intent = push("{\"type\":2,\"data\":{},\"title\":\"公告\",\"desc\":\"新版本上线\"}");
+        assertEquals("公告", shadowOf(notification()).getContentTitle().toString());
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
     }
 
     private Intent push(String content) {

@@ -24,11 +24,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -37,6 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
  * threads and are handed to the main looper, and read what screens and dialogs show.
  */
 public abstract class TestSupport {
+
+    /** Nothing listens on this port, so each request fails to connect. */
+    static final String NO_SERVER = "http://127.0.0.1:1/";
 
     protected StubServer mServer;
 
@@ -121,6 +126,17 @@ public abstract class TestSupport {
 
     static <T extends Activity> T open(Class<T> type, int id) throws Exception {
         return open(type, new Intent().putExtra("id", id));
+    }
+
+    /**
+     * Leaves the screen while its request to NO_SERVER is on the way, lets the failure arrive on
+     * the main looper, and checks that the app reported no crash.
+     */
+    void leaveWhileLoading(ActivityController<?> screen) throws Exception {
+        screen.pause().stop().destroy();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, mServer.getFirService().getReports().size());
     }
 
     static Activity start(Intent next) throws Exception {

@@ -165,8 +165,8 @@ public class CreateOrderActivity extends BaseDetailActivity implements View.OnCl
     }
 
     /**
-     * showNetworkErrorView is true only for the initial gift load. Failures during ordering and
-     * payment leave the page as it is and only show a toast or dialog.
+     * showNetworkErrorView is true only for the initial gift and address loads. Failures during
+     * ordering and payment leave the page as it is and only show a toast or dialog.
      */
     private void handleError(boolean showNetworkErrorView, ResponseBody errorBody) {
         if (showNetworkErrorView)
@@ -263,7 +263,7 @@ public class CreateOrderActivity extends BaseDetailActivity implements View.OnCl
                                 // only after the address request has also answered.
                                 updateView();
                             } else {
-                                handleError(false, response.errorBody());
+                                handleError(true, response.errorBody());
                             }
                         }
                     });
@@ -334,6 +334,10 @@ public class CreateOrderActivity extends BaseDetailActivity implements View.OnCl
                 break;
             case R.id.btn_pay_now:
                 doCreateOrder();
+                break;
+            case R.id.layout_network_error:
+                showProgressView();
+                loadData();
                 break;
             default:
                 break;

@@ -178,6 +178,13 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The progress dialog of a payment check still running goes with the screen.
+        ProgressDialogUtil.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * 查询支付结果
      */
@@ -325,6 +332,9 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
      * 充值失败提示框
      */
     private void showFailDialog(final int errorCode) {
+        // The payment check can answer after the user has left the screen; a dialog needs a live
+        // window.
+        if (isFinishing()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("充值失败");
         builder.setMessage("失败的情况几乎百年不遇，客官乃神人也，居然遇到了！\n不过客官不要着急，以下有锦囊相助：\n1、联系在线客服\n2、联系13000000000 程序猿GG\n3、关于我们页面中还有更多联系方式\n\n麻烦告诉我们错误代码：" + errorCode + "\n\n我们会努力再努力将失败概率再降低，感谢您的支持与理解。");
@@ -370,6 +380,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
      * 成功提示框
      */
     private void showSuccessDialog() {
+        if (isFinishing()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("充值成功");
         builder.setMessage("正所谓：兵马未动,粮草先行\n客官这次成功补充了" + mTotal + "折腾币，");

@@ -290,14 +290,13 @@ public class EventDetailActivity extends BaseDetailActivity implements View.OnCl
                             if(response.isSuccess()){
                                 // A join status of 0 is treated as already joined: the success
                                 // dialog is shown and the button locks. Any other value leaves the
-                                // button clickable.
+                                // button as updateView set it, locked for an event that can't be
+                                // joined.
                                 int joinStatus = response.body().getJoinedStatusType();
                                 if(joinStatus == 0){
                                     showSuccessJoinedDialog();
                                     mBtnJoin.setClickable(false);
                                     mBtnJoin.setText(R.string.event_joined);
-                                }else{
-                                    mBtnJoin.setClickable(true);
                                 }
                             }else{
                                 handleError(response.errorBody());
@@ -627,7 +626,8 @@ public class EventDetailActivity extends BaseDetailActivity implements View.OnCl
     /**
      * Waits a fixed 6000 ms off the UI thread, then calls query on the UI thread because its
      * callbacks show dialogs and toasts. The progress dialog shown here stays up until query or
-     * submitJoinedInfo dismisses it. An interrupt ends in the fail dialog with code 101.
+     * submitJoinedInfo dismisses it, or the screen is destroyed. An interrupt ends in the fail
+     * dialog with code 101.
      */
     private void queryPayResult() {
         ProgressDialogUtil.show(this);
@@ -692,6 +692,9 @@ public class EventDetailActivity extends BaseDetailActivity implements View.OnCl
      * This class uses 101 for failures that have no code of their own.
      */
     private void showFailDialog(final int errorCode) {
+        // The payment check can answer after the user has left the screen; a dialog needs a live
+        // window.
+        if (isFinishing()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("充值失败");
         builder.setMessage("失败的情况几乎百年不遇，客官乃神人也，居然遇到了！\n" +
@@ -844,9 +847,10 @@ public class EventDetailActivity extends BaseDetailActivity implements View.OnCl
     }
 
     private void showSuccessJoinedDialog() {
-        // The dialog appears only for status 0. validateJoinStatus also calls it, so an
+        // The dialog appears only for status 0, and only while the screen is open, since a paid
+        // join can answer after the user has left. validateJoinStatus also calls it, so an
         // already-joined user sees it when the join check runs.
-        if (mStatusType == 0) {
+        if (mStatusType == 0 && !isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("成功参与");
             builder.setMessage("已成功参与该活动，活动开始前，我们会进行消息推送或短信提醒，请注意活动时间与地点，不要错过了哦！");
@@ -896,6 +900,13 @@ public class EventDetailActivity extends BaseDetailActivity implements View.OnCl
     protected void onPause() {
         super.onPause();
         XGPushManager.onActivityStoped(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The progress dialog of a payment check still running goes with the screen.
+        ProgressDialogUtil.dismiss();
+        super.onDestroy();
     }
 
     @Override

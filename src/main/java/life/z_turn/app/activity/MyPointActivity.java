@@ -25,9 +25,11 @@ import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Shows the current user's point balance, income and expenses, and links to the bill, present,
@@ -37,6 +39,7 @@ public class MyPointActivity extends BaseActivity implements View.OnClickListene
     private TextView mTextBalance;
     private TextView mTextIncome;
     private TextView mTextExpenses;
+    private Subscription mSubscription = Subscriptions.unsubscribed();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,6 +110,13 @@ public class MyPointActivity extends BaseActivity implements View.OnClickListene
         loadData();
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume loads again, so a load still running is dropped with the screen.
+        mSubscription.unsubscribe();
+    }
+
     /**
      * Without a signed-in user nothing is requested and the views keep what they last showed. The
      * request sends the stored id and session token.
@@ -116,7 +126,8 @@ public class MyPointActivity extends BaseActivity implements View.OnClickListene
         if (user == null) {
             return;
         }
-        RetrofitManager.create(UserBalanceService.class).getUserBalance(user.getId(), user.getSessionToken())
+        mSubscription.unsubscribe();
+        mSubscription = RetrofitManager.create(UserBalanceService.class).getUserBalance(user.getId(), user.getSessionToken())
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(new Action0() {
                     @Override

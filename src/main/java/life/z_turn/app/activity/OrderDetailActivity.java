@@ -304,8 +304,9 @@ public class OrderDetailActivity extends BaseDetailActivity implements View.OnCl
     private void share() {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        // Needs a loaded order. Price type 0 gets the coin wording and anything else gets the
-        // purchase wording.
+        // Needs a loaded order: before the load answers, or after it failed, there is nothing to
+        // share. Price type 0 gets the coin wording and anything else gets the purchase wording.
+        if (mOrderEntity == null) return;
         if (mOrderEntity.getPriceType() == 0) {
             shareIntent.putExtra(Intent.EXTRA_TEXT, "我在“折腾”App里用折腾币兑换了 " + mOrderEntity.getName() + "，还不错哟，你也来兑换吧。App下载地址：http://pre.im/zheteng");
         } else {

@@ -97,8 +97,11 @@ public class PublishedRecordEntityRecyclerViewAdapter extends
 
         // 用户配置根据网络起到优化加载图片的作用
         int networkType = NetworkUtil.getNetworkType(mContext);
-        // On a mobile connection the event image loads whenever a URL is present. With no URL,
-        // mImgEvent is left untouched and keeps its previous content.
+        // A recycled row first drops the image of the event it showed before, so a row whose image
+        // isn't loaded shows the placeholder. On a mobile connection the event image loads
+        // whenever a URL is present.
+        Picasso.with(mContext).cancelRequest(holder.mImgEvent);
+        holder.mImgEvent.setImageResource(R.drawable.default_img_16_9);
         if (networkType == ConnectivityManager.TYPE_MOBILE) {
             if (StringUtil.isNotEmpty(eventEntity.getImgUrl())) {
                 Picasso.with(mContext).load(eventEntity.getImgUrl()).into(holder.mImgEvent);
@@ -110,7 +113,7 @@ public class PublishedRecordEntityRecyclerViewAdapter extends
                     .getDefaultSharedPreferences(mContext)
                     .getBoolean("key_wifi_loading_img", false);
 
-            if (!isAutoLoadImgOnWifiAvailable && StringUtil.isNotEmpty(eventEntity.getImgUrl())) {
+            if (isAutoLoadImgOnWifiAvailable && StringUtil.isNotEmpty(eventEntity.getImgUrl())) {
                 Picasso.with(mContext).load(eventEntity.getImgUrl()).into(holder.mImgEvent);
             }
         }

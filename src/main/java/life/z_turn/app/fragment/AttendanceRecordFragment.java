@@ -32,8 +32,10 @@ import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Lists the current user's attendance records with pull-to-refresh. Tapping a record opens its
@@ -45,6 +47,7 @@ public class AttendanceRecordFragment extends BaseFragment implements Attendance
     private List<AttendanceRecordEntity> mValues;
 
     private Context mContext;
+    private Subscription mSubscription = Subscriptions.unsubscribed();
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -85,9 +88,9 @@ public class AttendanceRecordFragment extends BaseFragment implements Attendance
 
     private void loadData() {
         SimpleUserEntity user = UserHelper.getCurrentUser(mContext);
-        // With no logged-in user no request is made and no callback runs.
+        // With no logged-in user no request is made and the loading views are hidden.
         if (user != null) {
-            RetrofitManager.create(AttendanceRecordService.class)
+            mSubscription = RetrofitManager.create(AttendanceRecordService.class)
                     .findAttendanceRecords(user.getId(), user.getSessionToken())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -119,6 +122,9 @@ public class AttendanceRecordFragment extends BaseFragment implements Attendance
                             }
                         }
                     });
+        } else {
+            setRefreshing(false);
+            hideProgressView();
         }
     }
 
@@ -168,6 +174,8 @@ public class AttendanceRecordFragment extends BaseFragment implements Attendance
     public void onDetach() {
         super.onDetach();
         mContext = null;
+        // A load still running must not answer into a fragment without a context.
+        mSubscription.unsubscribe();
     }
 
     @Override

@@ -33,9 +33,11 @@ import retrofit2.Response;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.Subscriptions;
 
 /**
  * 金币记录界面
@@ -48,6 +50,7 @@ public class CoinRecordFragment extends BaseFragment
     private Context mContext;
     private List<CoinRecordEntity> mValues;
     private boolean mRefreshing;
+    private Subscription mSubscription = Subscriptions.unsubscribed();
     private CoinRecordRecyclerViewAdapter mAdapter;
 
 
@@ -103,7 +106,7 @@ public class CoinRecordFragment extends BaseFragment
 
     /**
      * Every load fetches the whole record list; nothing is paged. Without a current user, no
-     * request is made and no callback runs.
+     * request is made and the loading views are hidden.
      */
     private void loadData() {
         SimpleUserEntity simpleUser = UserHelper.getCurrentUser(mContext);
@@ -112,7 +115,7 @@ public class CoinRecordFragment extends BaseFragment
             Observable<Response<ResultsEntity<CoinRecordEntity>>> mObservable =
                     mPointService.fetchCoinRecords(simpleUser.getId(), simpleUser.getSessionToken());
 
-            mObservable.subscribeOn(Schedulers.io())
+            mSubscription = mObservable.subscribeOn(Schedulers.io())
                     .doOnSubscribe(new Action0() {
                         @Override
                         public void call() {
@@ -152,6 +155,9 @@ public class CoinRecordFragment extends BaseFragment
                             }
                         }
                     });
+        } else {
+            setRefreshing(false);
+            hideProgressView();
         }
 
     }
@@ -214,6 +220,8 @@ public class CoinRecordFragment extends BaseFragment
     public void onDetach() {
         super.onDetach();
         mContext = null;
+        // A load still running must not answer into a fragment without a context.
+        mSubscription.unsubscribe();
     }
 
     @Override

@@ -36,9 +36,11 @@ import retrofit2.Response;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.Subscriptions;
 
 /**
  * 活动列表界面
@@ -50,6 +52,7 @@ public class EventFragment extends BaseFragment
 
 
     private Context mContext;
+    private Subscription mSubscription = Subscriptions.unsubscribed();
     private List<SimpleEventEntity> mValues;
     private EventRecyclerViewAdapter mAdapter;
     private boolean mRefreshing;
@@ -157,7 +160,7 @@ public class EventFragment extends BaseFragment
                         , mPagination.getEndingBefore());
         // In RxJava the first subscribeOn decides where the request runs (io). The later one only
         // moves the doOnSubscribe action onto the main thread.
-        eventObservable.subscribeOn(Schedulers.io())
+        mSubscription = eventObservable.subscribeOn(Schedulers.io())
                 .doOnSubscribe(new Action0() {
                     @Override
                     public void call() {
@@ -235,16 +238,17 @@ public class EventFragment extends BaseFragment
     }
 
     private void handleResult(List<SimpleEventEntity> result) {
-        // This check runs against the list before a refresh clears it, so the empty view appears
-        // only when nothing was shown and the page is empty.
-        if (mValues.isEmpty() && result.isEmpty()) {
+        // The empty view appears when an empty page leaves nothing shown: on a first load, or on
+        // a refresh, which clears the list below.
+        if ((mValues.isEmpty() || mRefreshing) && result.isEmpty()) {
             showEmptyDataView();
         }
-        // A refresh result replaces the list and allows paging again.
+        // A refresh result replaces the list and allows paging again, so the end footer goes.
         if (mRefreshing) {
             mValues.clear();
             mRefreshing = false;
             hasMore = true;
+            mAdapter.setBottomViewVisibility(View.GONE);
         }
         if (isLoadingMore) {
             isLoadingMore = false;
@@ -284,6 +288,8 @@ public class EventFragment extends BaseFragment
     public void onDetach() {
         super.onDetach();
         mContext = null;
+        // A load still running must not answer into a fragment without a context.
+        mSubscription.unsubscribe();
     }
 
     @Override

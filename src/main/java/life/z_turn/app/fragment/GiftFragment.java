@@ -34,8 +34,10 @@ import retrofit2.Response;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.Subscriptions;
 
 /**
  * 商品列表界面
@@ -46,6 +48,7 @@ public class GiftFragment extends BaseFragment
 
 
     private Context mContext;
+    private Subscription mSubscription = Subscriptions.unsubscribed();
     private List<SimpleGiftEntity> mValues;
     private boolean mRefreshing;
     private GiftRecyclerViewAdapter mAdapter;
@@ -95,7 +98,7 @@ public class GiftFragment extends BaseFragment
     private void loadData() {
         GiftService giftService = RetrofitManager.create(GiftService.class);
         Observable<Response<ResultsEntity<SimpleGiftEntity>>> mObservable = giftService.fetchGifts();
-        mObservable.subscribeOn(Schedulers.io())
+        mSubscription = mObservable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Response<ResultsEntity<SimpleGiftEntity>>>() {
                     @Override
@@ -151,9 +154,9 @@ public class GiftFragment extends BaseFragment
     }
 
     private void handleResult(List<SimpleGiftEntity> products) {
-        // This check uses the list before a refresh clears it. The empty view shows only when
-        // nothing was shown and the result is empty.
-        if (mValues.isEmpty() && products.isEmpty()) {
+        // The empty view shows when an empty result leaves nothing shown: on a first load, or on
+        // a refresh, which clears the list below.
+        if ((mValues.isEmpty() || mRefreshing) && products.isEmpty()) {
             showEmptyDataView();
         }
         // A refresh result replaces the list; otherwise the gifts are appended to what is shown.
@@ -186,6 +189,8 @@ public class GiftFragment extends BaseFragment
     public void onDetach() {
         super.onDetach();
         mContext = null;
+        // A load still running must not answer into a fragment without a context.
+        mSubscription.unsubscribe();
     }
 
     @Override

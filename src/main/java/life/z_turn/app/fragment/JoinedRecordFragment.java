@@ -38,9 +38,11 @@ import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Lists the current user's joined records with pull-to-refresh; tapping a record opens a menu that
@@ -53,6 +55,7 @@ public class JoinedRecordFragment extends BaseFragment implements JoinedRecordRe
     private boolean mRefreshing;
 
     private Context mContext;
+    private Subscription mSubscription = Subscriptions.unsubscribed();
 
 
     @Override
@@ -101,9 +104,9 @@ public class JoinedRecordFragment extends BaseFragment implements JoinedRecordRe
 
     private void loadData(){
         SimpleUserEntity user = UserHelper.getCurrentUser(mContext);
-        // With no logged-in user no request is made and no callback runs.
+        // With no logged-in user no request is made and the loading views are hidden.
         if(user != null){
-            RetrofitManager.create(UserJoinedRecordService.class)
+            mSubscription = RetrofitManager.create(UserJoinedRecordService.class)
                     .fetchJoinedRecords(user.getId(), user.getSessionToken())
                     .subscribeOn(Schedulers.io())
                     .doOnSubscribe(new Action0() {
@@ -147,6 +150,9 @@ public class JoinedRecordFragment extends BaseFragment implements JoinedRecordRe
                             }
                         }
                     });
+        } else {
+            setRefreshing(false);
+            hideProgressView();
         }
     }
 
@@ -211,6 +217,8 @@ public class JoinedRecordFragment extends BaseFragment implements JoinedRecordRe
     public void onDetach() {
         super.onDetach();
         mContext = null;
+        // A load still running must not answer into a fragment without a context.
+        mSubscription.unsubscribe();
     }
 
     @Override

@@ -35,9 +35,11 @@ import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Lists the user's orders with pull-to-refresh. Opening an order's detail triggers a reload when
@@ -53,6 +55,7 @@ public class OrderFragment extends BaseFragment implements OrderRecyclerViewAdap
     private OrderRecyclerViewAdapter mAdapter;
     private List<SimpleOrderEntity> mValues;
     private boolean mRefreshing;
+    private Subscription mSubscription = Subscriptions.unsubscribed();
 
     private Context mContext;
 
@@ -98,7 +101,9 @@ public class OrderFragment extends BaseFragment implements OrderRecyclerViewAdap
     private void loadData(){
         SimpleUserEntity user = UserHelper.getCurrentUser(mContext);
         if(user != null){
-            RetrofitManager.create(OrderService.class)
+            // A new load replaces one still running, so two answers never both land in the list.
+            mSubscription.unsubscribe();
+            mSubscription = RetrofitManager.create(OrderService.class)
                     .fetchOrders(user.getId(), user.getSessionToken())
                     .subscribeOn(Schedulers.io())
                     .doOnSubscribe(new Action0() {
@@ -139,6 +144,9 @@ public class OrderFragment extends BaseFragment implements OrderRecyclerViewAdap
                             }
                         }
                     });
+        } else {
+            setRefreshing(false);
+            hideProgressView();
         }
     }
 
@@ -193,6 +201,8 @@ public class OrderFragment extends BaseFragment implements OrderRecyclerViewAdap
     public void onDetach() {
         super.onDetach();
         mContext = null;
+        // A load still running must not answer into a fragment without a context.
+        mSubscription.unsubscribe();
     }
 
     @Override

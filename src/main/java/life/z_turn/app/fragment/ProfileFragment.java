@@ -153,6 +153,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     public void onDetach() {
         super.onDetach();
         mContext = null;
+        // The update agent keeps its listener statically; this one holds the fragment's views.
+        UmengUpdateAgent.setUpdateListener(null);
     }
 
     @Override
@@ -237,16 +239,19 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         }
                         info.put("source", "个人中心");
                         // The conversation opens on both success and failure, so a failed
-                        // client-info upload does not keep the user out of chat.
+                        // client-info upload does not keep the user out of chat. It doesn't open
+                        // once the user has left the screen.
                         MQManager.getInstance(mContext).setClientInfo(info, new OnClientInfoCallback() {
                             @Override
                             public void onSuccess() {
+                                if (!isAdded()) return;
                                 Intent intent = new Intent(mContext, MQConversationActivity.class);
                                 startActivity(intent);
                             }
 
                             @Override
                             public void onFailure(int i, String s) {
+                                if (!isAdded()) return;
                                 Intent intent = new Intent(mContext, MQConversationActivity.class);
                                 startActivity(intent);
                             }

@@ -33,9 +33,11 @@ import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.Subscriptions;
 
 /**
  * A fragment representing the list of events published by the current user.
@@ -54,6 +56,7 @@ public class PublishedRecordFragment extends BaseFragment implements PublishedRe
      * appended to it.
      */
     private boolean mRefreshing;
+    private Subscription mSubscription = Subscriptions.unsubscribed();
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -107,11 +110,11 @@ public class PublishedRecordFragment extends BaseFragment implements PublishedRe
 
     private void loadData() {
         SimpleUserEntity currentUser = UserHelper.getCurrentUser(mContext);
-        // With no logged-in user, no request is made.
+        // With no logged-in user, no request is made and the loading views are hidden.
         if (currentUser != null) {
             // The request runs on the io scheduler. Results and errors are delivered on the main
             // thread because both handlers touch views.
-            RetrofitManager.create(UserPublishedRecordService.class)
+            mSubscription = RetrofitManager.create(UserPublishedRecordService.class)
                     .fetchPublishedRecords(currentUser.getId(), currentUser.getSessionToken())
                     .subscribeOn(Schedulers.io())
                     .doOnSubscribe(new Action0() {
@@ -155,6 +158,9 @@ public class PublishedRecordFragment extends BaseFragment implements PublishedRe
                             }
                         }
                     });
+        } else {
+            setRefreshing(false);
+            hideProgressView();
         }
     }
 
@@ -207,6 +213,8 @@ public class PublishedRecordFragment extends BaseFragment implements PublishedRe
     public void onDetach() {
         super.onDetach();
         mContext = null;
+        // A load still running must not answer into a fragment without a context.
+        mSubscription.unsubscribe();
     }
 
     @Override

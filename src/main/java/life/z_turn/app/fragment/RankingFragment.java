@@ -22,8 +22,10 @@ import life.z_turn.app.util.ToastUtil;
 import retrofit2.Response;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.Subscriptions;
 
 /**
  * 排行榜列表，按收入从高到低，服务端已排好序
@@ -34,6 +36,7 @@ public class RankingFragment extends BaseFragment implements RankingEntityRecycl
     private List<RankingEntity> mValues;
 
     private Context mContext;
+    private Subscription mSubscription = Subscriptions.unsubscribed();
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -71,7 +74,7 @@ public class RankingFragment extends BaseFragment implements RankingEntityRecycl
     }
 
     private void loadData() {
-        RetrofitManager.create(RankingService.class)
+        mSubscription = RetrofitManager.create(RankingService.class)
                 .fetchRankings()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -133,6 +136,8 @@ public class RankingFragment extends BaseFragment implements RankingEntityRecycl
     public void onDetach() {
         super.onDetach();
         mContext = null;
+        // A load still running must not answer into a fragment without a context.
+        mSubscription.unsubscribe();
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.tendcloud.tenddata.TCAgent;
 import life.z_turn.app.R;
 import life.z_turn.app.activity.EventDetailActivity;
 import life.z_turn.app.activity.GiftDetailActivity;
+import life.z_turn.app.activity.MainActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,7 +79,7 @@ public class CustomXinGePushReceiver extends XGPushBaseReceiver {
             type = mesJson.getInt("type");
             data = mesJson.getJSONObject("data");
             // Type 0 opens an event and type 1 opens a gift. Both pass the id under the extra
-            // "id".
+            // "id". Any other type opens the main screen.
             switch (type) {
 
                 case 0:
@@ -90,6 +91,9 @@ public class CustomXinGePushReceiver extends XGPushBaseReceiver {
                     int giftId = data.getInt("giftId");
                     intent = new Intent(context, GiftDetailActivity.class);
                     intent.putExtra("id", giftId);
+                    break;
+                default:
+                    intent = new Intent(context, MainActivity.class);
                     break;
             }
         } catch (JSONException e) {
