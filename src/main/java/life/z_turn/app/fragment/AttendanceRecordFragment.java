@@ -32,10 +32,8 @@ import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 import rx.Subscriber;
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.Subscriptions;
 
 /**
  * Lists the current user's attendance records with pull-to-refresh. Tapping a record opens its
@@ -47,7 +45,6 @@ public class AttendanceRecordFragment extends BaseFragment implements Attendance
     private List<AttendanceRecordEntity> mValues;
 
     private Context mContext;
-    private Subscription mSubscription = Subscriptions.unsubscribed();
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -174,8 +171,6 @@ public class AttendanceRecordFragment extends BaseFragment implements Attendance
     public void onDetach() {
         super.onDetach();
         mContext = null;
-        // A load still running must not answer into a fragment without a context.
-        mSubscription.unsubscribe();
     }
 
     @Override

@@ -33,11 +33,9 @@ import retrofit2.Response;
 
 import rx.Observable;
 import rx.Subscriber;
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.Subscriptions;
 
 /**
  * 金币记录界面
@@ -50,7 +48,6 @@ public class CoinRecordFragment extends BaseFragment
     private Context mContext;
     private List<CoinRecordEntity> mValues;
     private boolean mRefreshing;
-    private Subscription mSubscription = Subscriptions.unsubscribed();
     private CoinRecordRecyclerViewAdapter mAdapter;
 
 
@@ -220,8 +217,6 @@ public class CoinRecordFragment extends BaseFragment
     public void onDetach() {
         super.onDetach();
         mContext = null;
-        // A load still running must not answer into a fragment without a context.
-        mSubscription.unsubscribe();
     }
 
     @Override

@@ -36,11 +36,9 @@ import retrofit2.Response;
 
 import rx.Observable;
 import rx.Subscriber;
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.Subscriptions;
 
 /**
  * 活动列表界面
@@ -52,7 +50,6 @@ public class EventFragment extends BaseFragment
 
 
     private Context mContext;
-    private Subscription mSubscription = Subscriptions.unsubscribed();
     private List<SimpleEventEntity> mValues;
     private EventRecyclerViewAdapter mAdapter;
     private boolean mRefreshing;
@@ -288,8 +285,6 @@ public class EventFragment extends BaseFragment
     public void onDetach() {
         super.onDetach();
         mContext = null;
-        // A load still running must not answer into a fragment without a context.
-        mSubscription.unsubscribe();
     }
 
     @Override

@@ -34,10 +34,8 @@ import retrofit2.Response;
 
 import rx.Observable;
 import rx.Subscriber;
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.Subscriptions;
 
 /**
  * 商品列表界面
@@ -48,7 +46,6 @@ public class GiftFragment extends BaseFragment
 
 
     private Context mContext;
-    private Subscription mSubscription = Subscriptions.unsubscribed();
     private List<SimpleGiftEntity> mValues;
     private boolean mRefreshing;
     private GiftRecyclerViewAdapter mAdapter;
@@ -189,8 +186,6 @@ public class GiftFragment extends BaseFragment
     public void onDetach() {
         super.onDetach();
         mContext = null;
-        // A load still running must not answer into a fragment without a context.
-        mSubscription.unsubscribe();
     }
 
     @Override

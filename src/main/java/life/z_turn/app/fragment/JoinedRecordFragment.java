@@ -38,11 +38,9 @@ import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 import rx.Subscriber;
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.Subscriptions;
 
 /**
  * Lists the current user's joined records with pull-to-refresh; tapping a record opens a menu that
@@ -55,7 +53,6 @@ public class JoinedRecordFragment extends BaseFragment implements JoinedRecordRe
     private boolean mRefreshing;
 
     private Context mContext;
-    private Subscription mSubscription = Subscriptions.unsubscribed();
 
 
     @Override
@@ -217,8 +214,6 @@ public class JoinedRecordFragment extends BaseFragment implements JoinedRecordRe
     public void onDetach() {
         super.onDetach();
         mContext = null;
-        // A load still running must not answer into a fragment without a context.
-        mSubscription.unsubscribe();
     }
 
     @Override

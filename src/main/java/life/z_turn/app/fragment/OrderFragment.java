@@ -35,11 +35,9 @@ import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 import rx.Subscriber;
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.Subscriptions;
 
 /**
  * Lists the user's orders with pull-to-refresh. Opening an order's detail triggers a reload when
@@ -55,7 +53,6 @@ public class OrderFragment extends BaseFragment implements OrderRecyclerViewAdap
     private OrderRecyclerViewAdapter mAdapter;
     private List<SimpleOrderEntity> mValues;
     private boolean mRefreshing;
-    private Subscription mSubscription = Subscriptions.unsubscribed();
 
     private Context mContext;
 
@@ -201,8 +198,6 @@ public class OrderFragment extends BaseFragment implements OrderRecyclerViewAdap
     public void onDetach() {
         super.onDetach();
         mContext = null;
-        // A load still running must not answer into a fragment without a context.
-        mSubscription.unsubscribe();
     }
 
     @Override

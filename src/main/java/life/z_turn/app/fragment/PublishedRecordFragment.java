@@ -33,11 +33,9 @@ import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 import rx.Subscriber;
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.Subscriptions;
 
 /**
  * A fragment representing the list of events published by the current user.
@@ -56,7 +54,6 @@ public class PublishedRecordFragment extends BaseFragment implements PublishedRe
      * appended to it.
      */
     private boolean mRefreshing;
-    private Subscription mSubscription = Subscriptions.unsubscribed();
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -213,8 +210,6 @@ public class PublishedRecordFragment extends BaseFragment implements PublishedRe
     public void onDetach() {
         super.onDetach();
         mContext = null;
-        // A load still running must not answer into a fragment without a context.
-        mSubscription.unsubscribe();
     }
 
     @Override

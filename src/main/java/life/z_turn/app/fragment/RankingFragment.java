@@ -22,10 +22,8 @@ import life.z_turn.app.util.ToastUtil;
 import retrofit2.Response;
 
 import rx.Subscriber;
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.Subscriptions;
 
 /**
  * 排行榜列表，按收入从高到低，服务端已排好序
@@ -36,7 +34,6 @@ public class RankingFragment extends BaseFragment implements RankingEntityRecycl
     private List<RankingEntity> mValues;
 
     private Context mContext;
-    private Subscription mSubscription = Subscriptions.unsubscribed();
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -136,8 +133,6 @@ public class RankingFragment extends BaseFragment implements RankingEntityRecycl
     public void onDetach() {
         super.onDetach();
         mContext = null;
-        // A load still running must not answer into a fragment without a context.
-        mSubscription.unsubscribe();
     }
 
     @Override

@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 
 import life.z_turn.app.R;
 
+import rx.Subscription;
+import rx.subscriptions.Subscriptions;
+
 /**
  * 基类Fragment
  */
@@ -22,6 +25,8 @@ public abstract class BaseFragment extends Fragment {
     protected View mLayoutEmptyData;
     protected RecyclerView mRecyclerView;
     protected SwipeRefreshLayout mRefreshLayout;
+    /** The list load still running, if any; subclasses keep it here when they start one. */
+    protected Subscription mSubscription = Subscriptions.unsubscribed();
 
     @Nullable
     @Override
@@ -44,6 +49,13 @@ public abstract class BaseFragment extends Fragment {
         mLayoutProgress = mConvertView.findViewById(R.id.layout_progress_bar);
         mLayoutNetworkError = mConvertView.findViewById(R.id.layout_network_error);
         mLayoutEmptyData = mConvertView.findViewById(R.id.layout_empty_data);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // A load still running must not answer into a fragment without a context.
+        mSubscription.unsubscribe();
     }
 
     /**
