@@ -1,8 +1,8 @@
 package im.fir.sdk;
 
 /**
- * Receives the result of c_2.a(String, int, VersionCheckCallback). onStart is called on the
- * caller's thread; onSuccess and onFail are called on the main thread.
+ * Receives the result of CrashReporter.checkVersion(String, int, VersionCheckCallback). onStart is
+ * called on the caller's thread; onSuccess and onFail are called on the main thread.
  */
 public interface VersionCheckCallback
 {

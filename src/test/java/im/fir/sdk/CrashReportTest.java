@@ -65,7 +65,7 @@ public class CrashReportTest extends TestSupport {
         assertEquals(1, kept.list().length);
 
         mServer = TestSupport.startServer();
-        new c_2(app);
+        new CrashReporter(app);
         final FirService fir = mServer.getFirService();
         TestSupport.waitUntil(() -> !fir.getInstalls().isEmpty() && !fir.getReports().isEmpty());
         assertEquals("离线时崩溃", fir.getReports().get(0).get("message").getAsString());

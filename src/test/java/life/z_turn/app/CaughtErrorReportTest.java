@@ -3,9 +3,9 @@ package life.z_turn.app;
 import com.google.gson.JsonObject;
 
 import im.fir.sdk.FIR;
-import im.fir.sdk.al;
-import im.fir.sdk.c_2;
-import im.fir.sdk.t;
+import im.fir.sdk.CrashReporter;
+import im.fir.sdk.ReportDetail;
+import im.fir.sdk.UserInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,16 +21,16 @@ public class CaughtErrorReportTest extends TestSupport {
 
     @Test
     public void caughtExceptionWithDetailReachesServerWithTheUser() throws Exception {
-        c_2 reporter = FIR.getReporter(RuntimeEnvironment.getApplication());
-        t user = new t();
+        CrashReporter reporter = FIR.getReporter(RuntimeEnvironment.getApplication());
+        UserInfo user = new UserInfo();
         user.put("name", "小明");
-        reporter.a(user);
-        al detail = new al();
+        reporter.setUser(user);
+        ReportDetail detail = new ReportDetail();
         detail.put("screen", "订单");
         try {
             Integer.parseInt("abc");
         } catch (NumberFormatException e) {
-            reporter.a(e, detail);
+            reporter.report(e, detail);
         }
 
         final FirService fir = mServer.getFirService();

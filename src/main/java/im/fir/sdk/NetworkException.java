@@ -3,10 +3,10 @@ package im.fir.sdk;
 /**
  * The data could not be sent (no connection, the server could not be reached).
  */
-final class w
+final class NetworkException
   extends Exception
 {
-  w(Throwable cause)
+  NetworkException(Throwable cause)
   {
     super(cause);
   }

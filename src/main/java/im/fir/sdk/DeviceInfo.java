@@ -10,16 +10,16 @@ import org.json.JSONObject;
 /**
  * The device's info: maker, model, Android version and screen size.
  */
-final class l
+final class DeviceInfo
 {
-  private final DisplayMetrics a;
+  private final DisplayMetrics metrics;
 
-  l(Context context)
+  DeviceInfo(Context context)
   {
-    this.a = context.getResources().getDisplayMetrics();
+    this.metrics = context.getResources().getDisplayMetrics();
   }
 
-  final JSONObject a()
+  final JSONObject toJson()
     throws JSONException
   {
     JSONObject json = new JSONObject();
@@ -28,8 +28,8 @@ final class l
     json.put("model", Build.MODEL);
     json.put("os_version", Build.VERSION.RELEASE);
     json.put("sdk_int", Build.VERSION.SDK_INT);
-    json.put("screen", this.a.widthPixels + "x" + this.a.heightPixels);
-    json.put("density", this.a.densityDpi);
+    json.put("screen", this.metrics.widthPixels + "x" + this.metrics.heightPixels);
+    json.put("density", this.metrics.densityDpi);
     return json;
   }
 }

@@ -3,10 +3,10 @@ package im.fir.sdk;
 /**
  * The server answered, but not with a success, or with an answer that can't be read.
  */
-final class v
+final class BadResponseException
   extends Exception
 {
-  v(String message)
+  BadResponseException(String message)
   {
     super(message);
   }

@@ -6,14 +6,14 @@ import org.json.JSONObject;
 /**
  * Reads the answer of the version endpoint.
  */
-final class u_2
+final class VersionAnswer
 {
   /**
    * Returns the version JSON, or null when the answer names no version. An answer that is not JSON
-   * throws v.
+   * throws BadResponseException.
    */
-  static String a(String answer)
-    throws v
+  static String parse(String answer)
+    throws BadResponseException
   {
     try
     {
@@ -25,7 +25,7 @@ final class u_2
     }
     catch (JSONException ex)
     {
-      throw new v("Bad version answer: " + answer);
+      throw new BadResponseException("Bad version answer: " + answer);
     }
   }
 }

@@ -9,9 +9,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Runs the SDK's tasks off the main thread, one after another, in the order they were handed in.
  */
-final class b
+final class TaskQueue
 {
-  private static final ExecutorService a = Executors.newSingleThreadExecutor(new ThreadFactory()
+  private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(new ThreadFactory()
   {
     public Thread newThread(Runnable runnable)
     {
@@ -21,17 +21,17 @@ final class b
     }
   });
 
-  static void a(Runnable task)
+  static void execute(Runnable task)
   {
-    a.execute(task);
+    EXECUTOR.execute(task);
   }
 
   /**
    * Waits until every task handed in so far has run, or the time is up.
    */
-  static void a(long timeoutMillis)
+  static void await(long timeoutMillis)
   {
-    Future<?> marker = a.submit(new Runnable()
+    Future<?> marker = EXECUTOR.submit(new Runnable()
     {
       public void run()
       {
@@ -43,7 +43,7 @@ final class b
     }
     catch (Exception ex)
     {
-      ah.a("Gave up waiting for BugHD tasks", ex);
+      SdkLog.error("Gave up waiting for BugHD tasks", ex);
     }
   }
 }

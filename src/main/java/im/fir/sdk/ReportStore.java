@@ -11,28 +11,28 @@ import java.io.FileOutputStream;
  * Keeps the reports that could not be sent as files in the app's files dir, and sends them again
  * on the next start.
  */
-final class p
+final class ReportStore
 {
-  private final k c;
-  private final File d;
+  private final Settings settings;
+  private final File dir;
 
-  p(k settings, Context context)
+  ReportStore(Settings settings, Context context)
   {
-    this.c = settings;
-    this.d = new File(context.getFilesDir(), "fir_reports");
+    this.settings = settings;
+    this.dir = new File(context.getFilesDir(), "fir_reports");
   }
 
   /**
    * Queues the sending of every kept report. A sent report (or one the server refused) is deleted;
    * when the server can't be reached the rest stay for the next start.
    */
-  final void a()
+  final void sendSaved()
   {
-    b.a(new Runnable()
+    TaskQueue.execute(new Runnable()
     {
       public void run()
       {
-        File[] files = p.this.d.listFiles();
+        File[] files = ReportStore.this.dir.listFiles();
         if (files == null) {
           return;
         }
@@ -40,22 +40,22 @@ final class p
         {
           try
           {
-            o.a(p.this.c, ak.a(new FileInputStream(file)));
+            ErrorReportRequest.post(ReportStore.this.settings, ApiRequest.readText(new FileInputStream(file)));
             file.delete();
           }
-          catch (w ex)
+          catch (NetworkException ex)
           {
             Log.w("FIR", "Could not send saved error(s) to BugHD, keeping them for the next start");
             return;
           }
-          catch (v ex)
+          catch (BadResponseException ex)
           {
             Log.w("FIR", "Bad response when sending data to BugHD");
             file.delete();
           }
           catch (Exception ex)
           {
-            ah.a("Problem sending saved error to BugHD", ex);
+            SdkLog.error("Problem sending saved error to BugHD", ex);
           }
         }
       }
@@ -65,19 +65,19 @@ final class p
   /**
    * Saves the report to a file of its own.
    */
-  final void a(n report)
+  final void save(ErrorReport report)
   {
     try
     {
-      this.d.mkdirs();
-      File file = File.createTempFile("report", ".json", this.d);
+      this.dir.mkdirs();
+      File file = File.createTempFile("report", ".json", this.dir);
       FileOutputStream out = new FileOutputStream(file);
-      out.write(report.b().toString().getBytes("UTF-8"));
+      out.write(report.toJson().toString().getBytes("UTF-8"));
       out.close();
     }
     catch (Exception ex)
     {
-      ah.a("Problem saving error to disk", ex);
+      SdkLog.error("Problem saving error to disk", ex);
     }
   }
 }

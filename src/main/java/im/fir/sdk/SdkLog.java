@@ -2,9 +2,9 @@ package im.fir.sdk;
 
 import android.util.Log;
 
-final class ah
+final class SdkLog
 {
-  static void a(String message, Throwable throwable)
+  static void error(String message, Throwable throwable)
   {
     Log.e("FIR", message, throwable);
   }

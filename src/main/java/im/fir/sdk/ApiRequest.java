@@ -10,31 +10,32 @@ import java.net.URL;
 import org.json.JSONException;
 
 /**
- * A request to the report service. a() sends it and returns the answer's body.
+ * A request to the report service. send() sends it and returns the answer's body.
  */
-abstract class ak
+abstract class ApiRequest
 {
-  final k c;
+  final Settings settings;
 
-  ak(k settings)
+  ApiRequest(Settings settings)
   {
-    this.c = settings;
+    this.settings = settings;
   }
 
-  abstract String a()
-    throws w, v, JSONException;
+  abstract String send()
+    throws NetworkException, BadResponseException, JSONException;
 
   /**
-   * Sends one request to the base address (k.b()) + path. A body, when given, is sent as JSON.
-   * Throws w when the server can't be reached and v when it answers with a status other than 2xx.
+   * Sends one request to the base address (Settings.baseUrl()) + path. A body, when given, is sent
+   * as JSON. Throws NetworkException when the server can't be reached and BadResponseException
+   * when it answers with a status other than 2xx.
    */
-  static String a(k settings, String method, String path, String body)
-    throws w, v
+  static String request(Settings settings, String method, String path, String body)
+    throws NetworkException, BadResponseException
   {
     HttpURLConnection connection = null;
     try
     {
-      connection = (HttpURLConnection)new URL(settings.b() + path).openConnection();
+      connection = (HttpURLConnection)new URL(settings.baseUrl() + path).openConnection();
       connection.setConnectTimeout(10000);
       connection.setReadTimeout(10000);
       connection.setRequestMethod(method);
@@ -48,16 +49,16 @@ abstract class ak
       }
       int status = connection.getResponseCode();
       boolean success = (status >= 200) && (status < 300);
-      String answer = a(success ? connection.getInputStream() : connection.getErrorStream());
+      String answer = readText(success ? connection.getInputStream() : connection.getErrorStream());
       if (!success)
       {
-        throw new v("HTTP " + status + " " + answer);
+        throw new BadResponseException("HTTP " + status + " " + answer);
       }
       return answer;
     }
     catch (IOException ex)
     {
-      throw new w(ex);
+      throw new NetworkException(ex);
     }
     finally
     {
@@ -70,7 +71,7 @@ abstract class ak
   /**
    * Reads the stream to its end as UTF-8 text (an absent stream reads as "").
    */
-  static String a(InputStream in)
+  static String readText(InputStream in)
     throws IOException
   {
     if (in == null) {

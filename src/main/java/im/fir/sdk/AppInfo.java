@@ -10,52 +10,52 @@ import org.json.JSONObject;
 /**
  * The app's info: package name, label, version name and version code.
  */
-final class a
+final class AppInfo
 {
-  private final String b;
-  private final String c;
-  private final String d;
-  private final int e;
+  private final String packageName;
+  private final String label;
+  private final String versionName;
+  private final int versionCode;
 
-  a(Context context, k settings)
+  AppInfo(Context context, Settings settings)
   {
-    this.b = context.getPackageName();
+    this.packageName = context.getPackageName();
     PackageManager packageManager = context.getPackageManager();
     String label = null;
     String versionName = null;
     int versionCode = 0;
     try
     {
-      PackageInfo packageInfo = packageManager.getPackageInfo(this.b, 0);
+      PackageInfo packageInfo = packageManager.getPackageInfo(this.packageName, 0);
       versionName = packageInfo.versionName;
       versionCode = packageInfo.versionCode;
       label = String.valueOf(packageInfo.applicationInfo.loadLabel(packageManager));
     }
     catch (PackageManager.NameNotFoundException ex)
     {
-      ah.a("Could not read the app's package info", ex);
+      SdkLog.error("Could not read the app's package info", ex);
     }
-    this.c = label;
-    this.d = versionName;
-    this.e = versionCode;
+    this.label = label;
+    this.versionName = versionName;
+    this.versionCode = versionCode;
   }
 
   /**
    * The package name (bundle id).
    */
-  final String a()
+  final String getPackageName()
   {
-    return this.b;
+    return this.packageName;
   }
 
-  final JSONObject b()
+  final JSONObject toJson()
     throws JSONException
   {
     JSONObject json = new JSONObject();
-    json.put("bundle_id", this.b);
-    json.put("name", this.c);
-    json.put("version_name", this.d);
-    json.put("version_code", this.e);
+    json.put("bundle_id", this.packageName);
+    json.put("name", this.label);
+    json.put("version_name", this.versionName);
+    json.put("version_code", this.versionCode);
     return json;
   }
 }
