@@ -113,7 +113,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                         // number, so no call permission is needed.
                         TCAgent.onEvent(AboutActivity.this, "点击关于页市场合作");
                        //调用打电话功能
-                        Intent phoneIntent = new Intent("android.intent.action.DIAL", Uri.parse("tel:12300000000"));
+                        Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:12300000000"));
                         startActivity(phoneIntent);
                     }
                 });
@@ -155,9 +155,9 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 CharSequence url="market://details?id=" + getPackageName();
                 // The market URI opens this app's own store page. Without a store app,
                 // startActivity throws and the catch shows a toast.
-                Intent local=new Intent("android.intent.action.VIEW", Uri.parse(url.toString()));
+                Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()));
                 try{
-                    startActivity(local);
+                    startActivity(intent);
                 }catch (Exception e) {
                     ToastUtil.show(this, "未安装应用市场");
                 }

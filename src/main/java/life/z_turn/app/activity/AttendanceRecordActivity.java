@@ -18,11 +18,11 @@ public class AttendanceRecordActivity extends BaseActivity {
         // After recreation, the fragment manager restores the tagged fragment. Looking it up by
         // tag and showing it avoids adding a second copy.
         if (savedInstanceState != null) {
-            Fragment mAttendanceRecordFragment = getSupportFragmentManager().findFragmentByTag("attendance_record");
-            if (mAttendanceRecordFragment == null) {
-                mAttendanceRecordFragment = new AttendanceRecordFragment();
+            Fragment attendanceRecordFragment = getSupportFragmentManager().findFragmentByTag("attendance_record");
+            if (attendanceRecordFragment == null) {
+                attendanceRecordFragment = new AttendanceRecordFragment();
             }
-            getSupportFragmentManager().beginTransaction().show(mAttendanceRecordFragment).commit();
+            getSupportFragmentManager().beginTransaction().show(attendanceRecordFragment).commit();
         } else {
             // On first launch, the fragment is added under the same tag the lookup above relies
             // on.

@@ -557,7 +557,7 @@ public class EventDetailActivity extends BaseDetailActivity implements View.OnCl
             }
         } else {
             ToastUtil.show(this, R.string.pls_login);
-            startActivityForResult(new Intent(this, LoginBySmsActivity.class), 17);
+            startActivityForResult(new Intent(this, LoginBySmsActivity.class), LoginBySmsActivity.REQUEST_LOGIN);
         }
     }
 
@@ -872,10 +872,10 @@ public class EventDetailActivity extends BaseDetailActivity implements View.OnCl
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 17 comes from the login started in doJoin. The newly logged-in user may own
+        // REQUEST_LOGIN comes from the login started in doJoin. The newly logged-in user may own
         // the event, so mUserId, saved by updateView, is checked before validating the join
         // status.
-        if (requestCode == 17 && resultCode == RESULT_OK) {
+        if (requestCode == LoginBySmsActivity.REQUEST_LOGIN && resultCode == RESULT_OK) {
             SimpleUserEntity currentUser = UserHelper.getCurrentUser(this);
             if (currentUser != null && currentUser.getId() == mUserId) {
                 mBtnJoin.setEnabled(false);

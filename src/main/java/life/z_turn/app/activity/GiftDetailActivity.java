@@ -356,8 +356,8 @@ public class GiftDetailActivity extends BaseDetailActivity implements View.OnCli
         } else {
             ToastUtil.show(this, R.string.pls_login);
             Intent intent = new Intent(this, LoginBySmsActivity.class);
-            // Request code 17 is matched in onActivityResult to resume the purchase after login.
-            startActivityForResult(intent, 17);
+            // REQUEST_LOGIN is matched in onActivityResult to resume the purchase after login.
+            startActivityForResult(intent, LoginBySmsActivity.REQUEST_LOGIN);
         }
     }
 
@@ -371,7 +371,7 @@ public class GiftDetailActivity extends BaseDetailActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The order screen opens only if login returned RESULT_OK and the user is now logged in.
-        if (requestCode == 17
+        if (requestCode == LoginBySmsActivity.REQUEST_LOGIN
                 && resultCode == Activity.RESULT_OK) {
             if (UserHelper.isLogin(this)) {
                 toCreateOrder();

@@ -100,7 +100,7 @@ public class JoinedRecordRecyclerViewAdapter extends RecyclerView.Adapter<Joined
         // The color is reset on every bind, so a recycled holder does not keep the accent color
         // from an earlier row. Context.getColor() exists from API 23, and older versions go
         // through ContextCompat.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             holder.mTextStatus.setTextColor(mContext.getColor(R.color.color_5));
         } else {
             holder.mTextStatus.setTextColor(ContextCompat.getColor(mContext, R.color.color_5));
@@ -114,7 +114,7 @@ public class JoinedRecordRecyclerViewAdapter extends RecyclerView.Adapter<Joined
                 break;
             case 1: //1: in progress
                 holder.mTextStatus.setText("进行中");
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     holder.mTextStatus.setTextColor(mContext.getColor(R.color.colorAccent));
                 } else {
                     holder.mTextStatus.setTextColor(ContextCompat.getColor(mContext, R.color.colorAccent));
@@ -148,7 +148,7 @@ public class JoinedRecordRecyclerViewAdapter extends RecyclerView.Adapter<Joined
             // qualifies, exactly one hour still qualifies, and a past start fails after(). This
             // overrides whatever status the switch set, and it is checked only when the row binds.
             if (startTime.after(date) && startTime.getTime() - date.getTime() <= 3600000L) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     holder.mTextStatus.setTextColor(mContext.getColor(R.color.colorAccent));
                 } else {
                     holder.mTextStatus.setTextColor(ContextCompat.getColor(mContext, R.color.colorAccent));

@@ -108,11 +108,11 @@ public class CoinRecordFragment extends BaseFragment
     private void loadData() {
         SimpleUserEntity simpleUser = UserHelper.getCurrentUser(mContext);
         if (simpleUser != null) {
-            PointService mPointService = RetrofitManager.create(PointService.class);
-            Observable<Response<ResultsEntity<CoinRecordEntity>>> mObservable =
-                    mPointService.fetchCoinRecords(simpleUser.getId(), simpleUser.getSessionToken());
+            PointService pointService = RetrofitManager.create(PointService.class);
+            Observable<Response<ResultsEntity<CoinRecordEntity>>> observable =
+                    pointService.fetchCoinRecords(simpleUser.getId(), simpleUser.getSessionToken());
 
-            mSubscription = mObservable.subscribeOn(Schedulers.io())
+            mSubscription = observable.subscribeOn(Schedulers.io())
                     .doOnSubscribe(new Action0() {
                         @Override
                         public void call() {

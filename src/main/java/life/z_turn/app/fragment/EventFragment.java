@@ -221,8 +221,8 @@ public class EventFragment extends BaseFragment
         hasMore = true;
         try {
             String errorString = errorBody.string();
-            ErrorEntity mError = JSONUtil.JSONString2Bean(errorString, ErrorEntity.class);
-            switch (mError.getCode()) {
+            ErrorEntity error = JSONUtil.JSONString2Bean(errorString, ErrorEntity.class);
+            switch (error.getCode()) {
 
                 default:
                     ToastUtil.show(mContext, R.string.unknow_error);

@@ -94,8 +94,8 @@ public class GiftFragment extends BaseFragment
      */
     private void loadData() {
         GiftService giftService = RetrofitManager.create(GiftService.class);
-        Observable<Response<ResultsEntity<SimpleGiftEntity>>> mObservable = giftService.fetchGifts();
-        mSubscription = mObservable.subscribeOn(Schedulers.io())
+        Observable<Response<ResultsEntity<SimpleGiftEntity>>> observable = giftService.fetchGifts();
+        mSubscription = observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Response<ResultsEntity<SimpleGiftEntity>>>() {
                     @Override

@@ -277,8 +277,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     private void doLogin() {
         Intent intent = new Intent(getActivity(), LoginBySmsActivity.class);
-        // The login screen's result comes back to onActivityResult with request code 17.
-        startActivityForResult(intent, 17);
+        // The login screen's result comes back to onActivityResult with REQUEST_LOGIN.
+        startActivityForResult(intent, LoginBySmsActivity.REQUEST_LOGIN);
     }
 
     @Override
