@@ -80,7 +80,7 @@ public class GiftTest extends TestSupport {
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         ShadowActivity.IntentForResult login = shadowOf(rmb).getNextStartedActivityForResult();
         assertEquals(LoginBySmsActivity.class.getName(), login.intent.getComponent().getClassName());
-        assertEquals(17, login.requestCode);
+        assertEquals(LoginBySmsActivity.REQUEST_LOGIN, login.requestCode);
         TestSupport.login(mServer, "13800000002");
         shadowOf(rmb).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
         Intent order = shadowOf(rmb).getNextStartedActivity();
@@ -94,7 +94,7 @@ public class GiftTest extends TestSupport {
         assertEquals("商品不存在", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, missing.findViewById(R.id.layout_network_error).getVisibility());
 
-        System.setProperty("zturn.api.url", "http://127.0.0.1:1/");
+        System.setProperty("zturn.api.url", NO_SERVER);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final View gifts = giftTab(main);
         final View error = gifts.findViewById(R.id.layout_network_error);

@@ -79,7 +79,7 @@ public class ProfileFragmentTest extends TestSupport {
             assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
             ShadowActivity.IntentForResult started = shadowOf(mActivity).getNextStartedActivityForResult();
             assertEquals(LoginBySmsActivity.class.getName(), started.intent.getComponent().getClassName());
-            assertEquals(17, started.requestCode & 0xffff);
+            assertEquals(LoginBySmsActivity.REQUEST_LOGIN, started.requestCode & 0xffff);
         }
 
         TestSupport.login(mServer, "13800000002");
